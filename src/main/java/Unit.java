@@ -1,0 +1,442 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Unit
+{
+	public int mode;
+	public int side;
+	public int delay;
+	public int posX;
+	public int posY;
+	public int targetX;
+	public int targetY;
+	public int animStart;
+	public int frame;
+	public int frameLength;
+	public int velX;
+	public int velY;
+	
+	public byte width;
+	public byte height;
+	public byte leftStart;
+	public byte leftLength;
+	public byte rightStart;
+	public byte rightLength;
+	public byte downStart;
+	public byte downLength;
+	public byte flagX;
+	public byte flagY;
+	public int life;
+
+	public int kind;
+	public int wait;
+	
+	private static SpriteSheet[] frames;
+	// 13 bytes of parameters per unit type
+	private static byte[] data;
+	
+	public Unit()
+	{
+		mode = 0;
+	}
+	
+	public static final void allocate(int i)
+	{
+		Unit.frames = new SpriteSheet[i];
+		Unit.data = new byte[13 * i];
+	}
+	
+	public static final void release()
+	{
+		Unit.data = null;
+		Game.clearArray(Unit.frames);
+		Unit.frames = null;
+	}
+	
+	public static final void load(int i, int j, byte[] ai)
+	{
+		for(int k = 0; k < 13; k++)
+		{
+			Unit.data[(13 * i) + k] = ai[(13 * j) + k];
+		}
+		// Byte 0 is the width and also the frame width of the sprite sheet. Record j is copied
+		// into slot i, and its image is loaded from index 12 + j.
+		byte word0 = Unit.data[13 * i];
+		Image image = Game.loadImage(12 + j);
+		Unit.frames[i] = new SpriteSheet(null, image, word0, image.getHeight());
+	}
+	
+	public static final boolean isSpecial(int id)
+	{
+		id *= 13;
+		byte byte0 = Unit.data[id + 8];
+		byte byte1 = Unit.data[id + 9];
+		return (byte0 < 0) && (byte1 < 0);
+	}
+	
+	public final void setup(int id, int mode, int side, int param)
+	{
+		int offset = id * 13;
+		width = Unit.data[offset];
+		height = Unit.data[offset + 1];
+		leftStart = Unit.data[offset + 2];
+		leftLength = Unit.data[offset + 3];
+		rightStart = Unit.data[offset + 4];
+		rightLength = Unit.data[offset + 5];
+		downStart = Unit.data[offset + 6];
+		downLength = Unit.data[offset + 7];
+		flagX = Unit.data[offset + 8];
+		flagY = Unit.data[offset + 9];
+		
+		life = 1;
+		index = id;
+		this.side = side;
+		
+		if((flagX < 0) && (flagY < 0))
+		{
+			delay = 20;
+			kind = param;
+		}
+		else
+		{
+			delay = param;
+			kind = 0;
+		}
+		this.mode = mode;
+
+		// Byte 10 is the speed: a higher speed gives a shorter wait before the first shot, e.g.
+		// speed 3 gives 12 - 6 = 6. The wait never drops below 1, so a unit cannot fire on the
+		// tick it is set up.
+		wait = 12 - ((short)Unit.data[offset + 10] << 1);
+		if(wait <= 0)
+			wait = 1;
+		switch(this.mode)
+		{
+			case 1: // '\001'
+			case 2: // '\002'
+			case 3: // '\003'
+				switch(side)
+				{
+					case 0: // '\0'
+						posX = -width;
+						posY = 0;
+						velX = Game.toScreenX((short)Unit.data[offset + 10]) / 3;
+						velY = 0;
+						frame = rightStart;
+						frameLength = rightLength;
+						break;
+					case 1: // '\001'
+						posX = 176;
+						posY = 0;
+						velX = Game.toScreenX((short)(-Unit.data[offset + 10])) / 3;
+						velY = 0;
+						frame = leftStart;
+						frameLength = leftLength;
+						break;
+					case 2: // '\002'
+						// Columns are 58 pixels wide. Modes 1 to 9 map to column (mode - 1) % 3,
+						// and the unit is centred in it, e.g. mode 5 with width 30 gives 58 + 14 =
+						// 72.
+						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
+						posY = -height;
+						velX = 0;
+						velY = Game.toScreenW((short)Unit.data[offset + 10]) / 3;
+						frame = downStart;
+						frameLength = downLength;
+						break;
+				}
+				targetX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
+				targetY = 0;
+				break;
+			
+			case 4: // '\004'
+			case 5: // '\005'
+			case 6: // '\006'
+				switch(side)
+				{
+					case 0: // '\0'
+						posX = -width;
+						posY = Game.hudY - height;
+						velX = Game.toScreenX((short)Unit.data[offset + 10]) / 3;
+						velY = 0;
+						frame = rightStart;
+						frameLength = rightLength;
+						break;
+					case 1: // '\001'
+						posX = 176;
+						posY = Game.hudY - height;
+						velX = Game.toScreenX((short)(-Unit.data[offset + 10])) / 3;
+						velY = 0;
+						frame = leftStart;
+						frameLength = leftLength;
+						break;
+					case 2: // '\002'
+						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
+						posY = -height;
+						velX = 0;
+						velY = Game.toScreenW((short)Unit.data[offset + 10]) / 3;
+						frame = rightStart;
+						frameLength = rightLength;
+						break;
+					// Side 4 starts already at its target, so the unit appears in place without
+					// moving.
+					case 4: // '\004'
+						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
+						posY = Game.hudY - height;
+						velX = 0;
+						velY = 0;
+						frame = rightStart;
+						frameLength = rightLength;
+						break;
+				}
+				targetX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
+				targetY = Game.hudY - height;
+				break;
+			
+			case 7: // '\007'
+			case 8: // '\b'
+			case 9: // '\t'
+				switch(side)
+				{
+					case 0: // '\0'
+						posX = -width;
+						posY = Game.gridSize - height;
+						velX = Game.toScreenX((short)Unit.data[offset + 10]) / 3;
+						velY = 0;
+						frame = rightStart;
+						frameLength = rightLength;
+						break;
+					case 1: // '\001'
+						posX = 176;
+						posY = Game.gridSize - height;
+						velX = Game.toScreenX((short)(-Unit.data[offset + 10])) / 3;
+						velY = 0;
+						frame = leftStart;
+						frameLength = leftLength;
+						break;
+					case 3: // '\003'
+						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
+						posY = Game.gridSize;
+						velX = 0;
+						velY = Game.toScreenW((short)(-Unit.data[offset + 10])) / 3;
+						frame = downStart;
+						frameLength = downLength;
+						break;
+				}
+				targetX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
+				targetY = Game.gridSize - height;
+				break;
+		}
+		if(Game.hardMode == 1)
+		{
+			// Hard mode adds half again to the speed (6 becomes 9) and halves the wait, keeping it
+			// at least 1.
+			velX += velX >> 1;
+			velY += velY >> 1;
+			wait = wait >> 1;
+			if(wait <= 0)
+				wait = 1;
+		}
+		animStart = frame;
+	}
+	
+	public final void draw(Graphics g)
+	{
+		GraphicsUtil.drawTiles(g, Unit.frames[index], posX, posY + Game.offsetY, frame);
+		if(wait == 0)
+		{
+			int x = posX + flagX;
+			int y = (posY + flagY) + Game.offsetY;
+			if(mode < 7)
+				Game.drawCrosshair(x, y, true);
+			else
+				Game.drawCrosshair(x, y, false);
+			int i = index * 13;
+			// Damage is byte 11 less a third of it, e.g. 9 gives 6.
+			Game.hitPlayer(Unit.data[i + 11] - (Unit.data[i + 11] / 3));
+		}
+	}
+	
+	public int index;
+	
+	public final void update()
+	{
+		if((posX == targetX) && (posY == targetY))
+		{
+			// The first tick at the target switches to the down animation and returns before the
+			// frame advances. Only later ticks count the delay down.
+			if(side != 4)
+				if(animStart != downStart)
+				{
+					animStart = downStart;
+					frame = downStart;
+					frameLength = downLength;
+					return;
+				}
+				else
+					delay--;
+			if(delay <= 0)
+			{
+				if((mode > 3) && (mode < 7) && (side == 2))
+				{
+					mode = 0;
+					Game.enemiesRemaining--;
+				}
+				else
+				{
+					// Leaving reverses the velocity and takes one step at once, so the unit is no
+					// longer at its target on the next tick. A wait of 255 keeps draw from firing.
+					velX = -velX;
+					velY = -velY;
+					if(velX < 0)
+					{
+						animStart = leftStart;
+						frame = leftStart;
+						frameLength = leftLength;
+					}
+					if(velX > 0)
+					{
+						animStart = rightStart;
+						frame = rightStart;
+						frameLength = rightLength;
+					}
+					posX += velX;
+					posY += velY;
+					wait = 255;
+				}
+			}
+			else if((flagX > 0) && (flagY > 0))
+				if(wait > 0)
+					wait--;
+				else
+					wait = 1;
+
+		}
+		else
+		{
+			// Snap to the target when this step would pass it, so the exact equality test at the
+			// top of update can succeed.
+			if(((posX <= targetX) && (posX + velX >= targetX)) || ((posX >= targetX) && (posX + velX <= targetX))) 
+				posX = targetX;
+			else
+				posX += velX;
+			if(((posY <= targetY) && (posY + velY >= targetY)) || ((posY >= targetY) && (posY + velY <= targetY))) 
+				posY = targetY;
+			else
+				posY += velY;
+		}
+		frame++;
+		if(frame >= animStart + frameLength)
+		{
+			if(side == 4)
+			{
+				animStart = downStart;
+				frameLength = downLength;
+			}
+			else if((animStart == downStart) && (downLength > 1))
+			{
+				// Once the down animation has played, it collapses to its last frame and holds
+				// there, e.g. start 4 and length 3 become start 6 and length 1. This changes only
+				// this instance, and setup reloads both values.
+				downStart += downLength - 1;
+				animStart = downStart;
+				downLength = 1;
+				frameLength = downLength;
+			}
+			frame = animStart;
+		}
+		if((posX <= -width) || (posX >= 176) || (posY <= -height) || (posY >= Game.gridSize))
+		{
+			mode = 0;
+			Game.enemiesRemaining--;
+		}
+	}
+	
+	public final boolean isInCell(int mode)
+	{
+		int x = posX + (width >> 1);
+		int y = posY + (height >> 1);
+		int cellX = x / 58;
+		if(cellX > 2)
+			cellX = 2;
+		if(cellX < 0)
+			cellX = 0;
+		// The unit's centre is clamped into the 3x3 grid, and the cell number cellX + 3 * cellY (0
+		// to 8) is compared with the argument.
+		int cellY = y / (Game.gridSize / 3);
+		if(cellY > 2)
+			cellY = 2;
+		if(cellY < 0)
+			cellY = 0;
+		if(cellX + (cellY * 3) == mode)
+			return true;
+		return false;
+	}
+	
+	public final void takeDamage(int value)
+	{
+		life -= value;
+		if((flagX >= 0) && (flagY >= 0))
+			if(Game.hardMode == 0)
+				Game.bonusPoints += 100;
+			else
+				Game.bonusPoints += 200;
+		if(life <= 0)
+		{
+			int _m = mode;
+			Game.enemiesRemaining--;
+			mode = 0;
+			if((flagX >= 0) || (flagY >= 0))
+			{
+				int n = 0;
+				int m = 0;
+				n = 1;
+				if(_m < 7)
+					n = 3;
+				if(_m < 4)
+					n = 2;
+				// The effect size shrinks with n: 36x35 for n=2, 48x47 for n=3, and 72x70 for n=1.
+				// It is centred on the unit.
+				int w = 72;
+				int h = 70;
+				if(n > 1)
+				{
+					w -= 72 / n;
+					h -= 70 / n;
+				}
+				Game.addEffect(n, posX + (width - w >> 1), posY + (height - h >> 1));
+				return;
+			}
+			// Units with both flag offsets negative drop an item chosen by kind. Kind 4 costs
+			// shield or health, clears the bricks, and shows no popup.
+			if(kind == 1)
+				Game.bonusPoints += 1000;
+			else if(kind == 2)
+			{
+				Game.grenades++;
+				if(Game.grenades > 9)
+					Game.grenades = 9;
+			}
+			else if(kind == 3)
+			{
+				Game.health += 36;
+				if(Game.health > 180)
+					Game.health = 180;
+			}
+			else if(kind == 4)
+			{
+				if(Game.shield > 0)
+				{
+					Game.shield -= 25;
+					if(Game.shield < 0)
+						Game.shield = 0;
+				}
+				else
+					Game.health -= 30;
+				Game.destroyAllBricks(false);
+				return;
+			}
+			Game.setPopup(kind, posX + (width >> 1), posY + (height >> 1));
+		}
+	}
+}
