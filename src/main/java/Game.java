@@ -38,7 +38,7 @@ public final class Game implements Runnable {
     static int game_highest_score;
     static int game_total_score;
     static int cmd_timer;
-    static TextBox Highscore_textbox;
+    static NameInput Highscore_textbox;
     static String current_player_name;
     public static Image img_bg;
     private static int screen_timer;
@@ -191,7 +191,7 @@ public final class Game implements Runnable {
     static int br_y;
     static int level_br_life;
     static int level_br_total;
-    static Box _level_boxes[];
+    static Unit _level_boxes[];
     static int level_floor;
     static int level_block;
     static int hero_wpn_y;
@@ -238,7 +238,7 @@ public final class Game implements Runnable {
     public static Image pic_bigpic;
     boolean mc_is_showed;
     static int _boss2_message_top_offset;
-    private static String menuTitle;
+    static String menuTitle;
     private static String menuItems[];
     private static String finalMessage;
     private static int cmd_bonus_medic;
@@ -321,13 +321,13 @@ public final class Game implements Runnable {
 
     public Game() {
         // State -2 while assets load; 14 if the archive or the string table cannot be loaded.
-        TerMidlet.state = -2;
+        TerMidlet.pendingState = -2;
         if (loadPacked(null) &&
                 loadStrings()) {
             rand.setSeed(System.currentTimeMillis());
             readData();
         } else {
-            TerMidlet.state = 14;
+            TerMidlet.pendingState = 14;
         }
     }
 
@@ -553,8 +553,8 @@ public final class Game implements Runnable {
                 saveData();
                 menu.setMarked(14, false);
                 menu.setMarked(15, true);
-                if (menu.buffer[ScrollMenu.depth] == 15) {
-                    menu.buffer[ScrollMenu.depth]--;
+                if (menu.buffer[ScrollMenu.bufLen] == 15) {
+                    menu.buffer[ScrollMenu.bufLen]--;
                 }
                 menu.reselect();
                 break;
@@ -563,8 +563,8 @@ public final class Game implements Runnable {
                 saveData();
                 menu.setMarked(15, false);
                 menu.setMarked(14, true);
-                if (menu.buffer[ScrollMenu.depth] == 14) {
-                    menu.buffer[ScrollMenu.depth]++;
+                if (menu.buffer[ScrollMenu.bufLen] == 14) {
+                    menu.buffer[ScrollMenu.bufLen]++;
                 }
                 TerMidlet.stopMidi(-1);
                 menu.reselect();
@@ -661,9 +661,9 @@ public final class Game implements Runnable {
             screen_offset = 0;
         }
         level_floor = (level_block / 3) * 2;
-        _level_boxes = new Box[9];
+        _level_boxes = new Unit[9];
         for (int i = 0; i < 9; i++) {
-            _level_boxes[i] = new Box();
+            _level_boxes[i] = new Unit();
         }
         load_tiles();
         load_clouds();
@@ -694,7 +694,7 @@ public final class Game implements Runnable {
         // each. Byte 2 is not read here.
         level_data = readResourse(61 + game_level + 7);
         byte[] _CNA = readResourse(25);
-        // Resource 25 is passed to Box.initType without its first byte.
+        // Resource 25 is passed to Unit.load without its first byte.
         byte[] _CNR = new byte[_CNA.length - 1];
         System.arraycopy(_CNA, 1, _CNR, 0, _CNA.length - 1);
         scroll_dir = level_data[0];
@@ -705,9 +705,9 @@ public final class Game implements Runnable {
 
         byte mbricks_total = level_data[6];
         level_data_ptr = 7;
-        Box.allocate(mbricks_total);
+        Unit.allocate(mbricks_total);
         for (int i = 0; i < mbricks_total; i++) {
-            Box.initType(i, level_data[level_data_ptr++], _CNR);
+            Unit.load(i, level_data[level_data_ptr++], _CNR);
         }
         // The pointer is left on the first wave's distance byte; scroll_level_bricks reads the
         // brick count from the byte after it.
@@ -860,7 +860,7 @@ public final class Game implements Runnable {
         _bigpic_gameover = null;
         img_chars = null;
 
-        Box.removeAll();
+        Unit.release();
         level_data = null;
 
         img_tiles = null;
@@ -887,6 +887,14 @@ public final class Game implements Runnable {
     final boolean getMessageFlag() {
         return ((mlBigPic != null)
                 && ((mlBigPic.flags & 0x10) == 16));
+    }
+
+    /**
+     * MainCanvas calls this for every touch during play. Touches already arrive as key codes; the
+     * one thing none of them reaches is closing the pause picture, so any touch closes it.
+     */
+    public final void onPointerPressed() {
+        showing_bigpic = false;
     }
 
     public final int updateLevel() {
@@ -1003,9 +1011,9 @@ public final class Game implements Runnable {
                 menuTitle = game_string[68];
             }
 
-            int message_width = TerMidlet.fontLarge.stringWidth(menuTitle);
-            Image img = createFrame(message_width + 8, TerMidlet.fontLarge.getHeight() + 8);
-            g.setFont(TerMidlet.fontLarge);
+            int message_width = TerMidlet.listFont.stringWidth(menuTitle);
+            Image img = createFrame(message_width + 8, TerMidlet.listFont.getHeight() + 8);
+            g.setFont(TerMidlet.listFont);
             g.drawImage(img, 88, 82, Graphics.HCENTER | Graphics.TOP);
             drawCenterShadow(menuTitle, 86);
             g.setColor(0xffffff);
@@ -1103,7 +1111,7 @@ public final class Game implements Runnable {
             } else if (_btryCell(br_index)) {
                 for (int i = 0; i < 9; i++) {
                     if (_level_boxes[i].mode == 0) {
-                        _level_boxes[i].init(level_br_type, br_index, br_y, level_br_life);
+                        _level_boxes[i].setup(level_br_type, br_index, br_y, level_br_life);
                         break;
                     }
                 }
@@ -1112,7 +1120,7 @@ public final class Game implements Runnable {
                     // Spawn record layout. In the first byte, the low nibble is a wait counted in
                     // pairs of frames and the high nibble is the type. In the second byte, the low
                     // nibble is the cell and the high nibble is y. A life byte follows only when
-                    // Box.hasLife is true for the type; otherwise life is 10. Example: 0x32 0x14
+                    // Unit.isSpecial is true for the type; otherwise life is 10. Example: 0x32 0x14
                     // gives a 4-frame wait, type 3, cell 4 and y 1. A wait of 0 becomes 1.
                     level_br_wait_timer = (level_data[level_data_ptr] & 0x0F) * 2;
                     if (level_br_wait_timer == 0) level_br_wait_timer = 1;
@@ -1120,7 +1128,7 @@ public final class Game implements Runnable {
                     br_index = level_data[level_data_ptr + 1] & 0x0F;
                     br_y = (level_data[level_data_ptr + 1] & 0xF0) >> 4;
                     level_data_ptr += 2;
-                    if (Box.hasLife(level_br_type)) {
+                    if (Unit.isSpecial(level_br_type)) {
                         level_br_life = level_data[level_data_ptr];
                         level_data_ptr++;
                     } else {
@@ -1131,7 +1139,7 @@ public final class Game implements Runnable {
         }
         for (int i = 0; i < 9; i++) {
             if (_level_boxes[i].mode != 0) {
-                _level_boxes[i].move();
+                _level_boxes[i].update();
             }
         }
         // Completion is flagged when the current wave has no bricks left while the wave counter
@@ -1179,7 +1187,7 @@ public final class Game implements Runnable {
                     br_index = level_data[level_data_ptr + 1] & 0x0F;
                     br_y = (level_data[level_data_ptr + 1] & 0xF0) >> 4;
                     level_data_ptr += 2;
-                    if (Box.hasLife(level_br_type)) {
+                    if (Unit.isSpecial(level_br_type)) {
                         level_br_life = level_data[level_data_ptr];
                         level_data_ptr++;
                     } else {
@@ -1220,8 +1228,8 @@ public final class Game implements Runnable {
                             && _level_boxes[i].isInCell(index)) {
                         // Damage grows with the 0-based level: 1 for levels 0-5, 2 for 6-11, 3 for
                         // 12-14.
-                        _level_boxes[i].makeHit(1 + (game_level / 6));
-                        spawnPLAYERHit(_level_boxes[i].img_x, _level_boxes[i].img_y, _level_boxes[i].width, _level_boxes[i].height);
+                        _level_boxes[i].takeDamage(1 + (game_level / 6));
+                        spawnPLAYERHit(_level_boxes[i].posX, _level_boxes[i].posY, _level_boxes[i].width, _level_boxes[i].height);
                         break;
                     }
                 }
@@ -1425,7 +1433,7 @@ public final class Game implements Runnable {
         for (int i = 0; i < 9; i++) {
             int mode;
             if ((mode = _level_boxes[i].mode) > 0 && mode < 7) {
-                _level_boxes[i].enemy_drawBricks(g);
+                _level_boxes[i].draw(g);
             }
         }
     }
@@ -1434,7 +1442,7 @@ public final class Game implements Runnable {
         for (int i = 0; i < 9; i++) {
             int mode;
             if ((mode = _level_boxes[i].mode) > 6) {
-                _level_boxes[i].enemy_drawBricks(g);
+                _level_boxes[i].draw(g);
             }
         }
     }
@@ -1793,8 +1801,8 @@ public final class Game implements Runnable {
         } else {
             g.setColor(0xff * cmd_timer / 20, 0x32 * cmd_timer / 20, 0x32 * cmd_timer / 20);
         }
-        g.setFont(TerMidlet.fontBold);
-        drawCenter(game_string[75], 101 - TerMidlet.fontBold.getHeight() * 7 / 5);
+        g.setFont(TerMidlet.boldFont);
+        drawCenter(game_string[75], 101 - TerMidlet.boldFont.getHeight() * 7 / 5);
         drawCenter(game_string[76], 101);
         cmd_timer--;
         int key;
@@ -1813,9 +1821,9 @@ public final class Game implements Runnable {
     public final int drawRestart() {
         clearScreen();
 
-        g.setFont(TerMidlet.fontBold);
+        g.setFont(TerMidlet.boldFont);
         g.setColor(0xffffff);
-        g.drawString(game_string[77], 88, 101 - TerMidlet.fontBold.getHeight(), Graphics.HCENTER | Graphics.TOP);
+        g.drawString(game_string[77], 88, 101 - TerMidlet.boldFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         cmd_timer--;
         int key;
         if ((key = TerMidlet.getKeyCode()) != -7 && key != 8 && cmd_timer != 0) {
@@ -1834,7 +1842,7 @@ public final class Game implements Runnable {
             drawAt(img_bg, ix, 0);
             drawAt(img_bg, ix, 174);
         }
-        g.setFont(TerMidlet.fontDefault);
+        g.setFont(TerMidlet.defaultFont);
         g.setColor(0);
         drawCenterShadow(title, 4);
         if (subtitle != null) {
@@ -1855,20 +1863,20 @@ public final class Game implements Runnable {
                 Graphics.HCENTER | Graphics.TOP);
         int menu_offs = emblem_y + (emblem.getHeight() + 2);
         g.setColor(0xffffff);
-        g.setFont(TerMidlet.fontBold);
+        g.setFont(TerMidlet.boldFont);
 
         g.drawString(menuItems[0], 88, menu_offs, Graphics.HCENTER | Graphics.TOP);
-        menu_offs += TerMidlet.fontBold.getHeight();
+        menu_offs += TerMidlet.boldFont.getHeight();
         // Rows share the space left between the emblem and the footer. If that space is negative,
         // they are packed against the footer with no gaps.
         int score_display_height = 202
                 - menu_offs - img_bg.getHeight() - (menuItems.length)
-                * TerMidlet.fontDefault.getHeight();
+                * TerMidlet.defaultFont.getHeight();
         int group_offs;
         int score_offs;
         if ((group_offs = score_display_height / ((menuItems.length) + 2)) < 0) {
             score_offs = 202
-                    - (menuItems.length) * TerMidlet.fontDefault.getHeight()
+                    - (menuItems.length) * TerMidlet.defaultFont.getHeight()
                     - img_bg.getHeight();
 
             group_offs = 0;
@@ -1892,11 +1900,11 @@ public final class Game implements Runnable {
                     break;
             }
             if (i == menuItems.length - 1) {
-                g.setFont(TerMidlet.fontBold);
+                g.setFont(TerMidlet.boldFont);
                 g.setColor(0xff0000);
                 score_offs += group_offs;
             } else {
-                g.setFont(TerMidlet.fontDefault);
+                g.setFont(TerMidlet.defaultFont);
                 g.setColor(0xffffff);
             }
 
@@ -1904,7 +1912,7 @@ public final class Game implements Runnable {
 
             g.drawString(( menuItems[i] + " " + var),
                     88, score_offs, Graphics.HCENTER | Graphics.TOP);
-            g.setFont(TerMidlet.fontLarge);
+            g.setFont(TerMidlet.listFont);
         }
         int key;
         if ((key = TerMidlet.getKeyCode()) != -7 && key != 8) {
@@ -1936,7 +1944,7 @@ public final class Game implements Runnable {
         cmd_timer++;
         int space = 202 - weapon_y - g.getFont().getHeight()
                 - img_bg.getHeight() - img_menu_hud.getHeight() - menuItems.length
-                * TerMidlet.fontBold.getHeight();
+                * TerMidlet.boldFont.getHeight();
 
         if (space > 0) {
             Image weapon = loadImage(84);
@@ -1949,7 +1957,7 @@ public final class Game implements Runnable {
         }
 
         g.setColor(0xffffff);
-        g.setFont(TerMidlet.fontBold);
+        g.setFont(TerMidlet.boldFont);
 
         g.drawString(menuItems[0], 88, weapon_y, Graphics.HCENTER | Graphics.TOP);
         int offset = space / (menuItems.length + 3);
@@ -1969,20 +1977,20 @@ public final class Game implements Runnable {
                 resetClip();
                 weapon_y += img_menu_hud.getHeight();
 
-                g.setFont(TerMidlet.fontBold);
+                g.setFont(TerMidlet.boldFont);
                 g.setColor(0xff0000);
                 if (offset > 0) {
                     weapon_y += offset;
                 }
             } else {
-                g.setFont(TerMidlet.fontDefault);
+                g.setFont(TerMidlet.defaultFont);
                 g.setColor(0xffffff);
             }
 
             g.drawString(menuItems[i], 88, weapon_y, Graphics.HCENTER | Graphics.TOP);
 
             if (i == menuItems.length - 1) {
-                g.setFont(TerMidlet.fontLarge);
+                g.setFont(TerMidlet.listFont);
             }
         }
 
@@ -2005,7 +2013,7 @@ public final class Game implements Runnable {
         for (int i = 0; i < 3; i++) {
             userText[i] = game_string[32 + i];
         }
-        Highscore_textbox = new TextBox(game_string[35],
+        Highscore_textbox = new NameInput(game_string[35],
                 userText, (current_player_name == null) ? ""
                         : current_player_name);
         img_bg = loadImage(110);
@@ -2109,9 +2117,9 @@ public final class Game implements Runnable {
                 Graphics.HCENTER | Graphics.TOP);
         emblem_y += emblem.getHeight();
         g.setColor(0xffffff);
-        g.setFont(TerMidlet.fontBold);
+        g.setFont(TerMidlet.boldFont);
         int menu_height = 202 - emblem_y - img_bg.getHeight() - menuItems.length
-                * TerMidlet.fontBold.getHeight();
+                * TerMidlet.boldFont.getHeight();
         int offsMult = menu_height / (menuItems.length + 1);
         emblem_y += offsMult;
         for (int i = 0; i < menuItems.length; i++) {
@@ -2224,12 +2232,12 @@ public final class Game implements Runnable {
         cmd_timer = -1;
         menuItems = new String[2];
         menuItems[0] = game_string[25];
-        int btn_width = TerMidlet.fontBold.stringWidth(menuItems[0]);
+        int btn_width = TerMidlet.boldFont.stringWidth(menuItems[0]);
         menuItems[1] = game_string[26];
         game_mode = 0;
         img_middle = loadImage(108);
         img_menu_hud = createFrame(btn_width + 8,
-                TerMidlet.fontDefault.getHeight() * 2 + 8);
+                TerMidlet.defaultFont.getHeight() * 2 + 8);
         img_bg = loadImage(110);
 
         return true;
@@ -2247,14 +2255,14 @@ public final class Game implements Runnable {
             menuItems[0] = game_string[36];
             menuItems[1] = game_string[37];
             int highscore_btn_width;
-            if ((highscore_btn_width = TerMidlet.fontDefault
-                    .stringWidth(menuItems[0])) < TerMidlet.fontDefault
+            if ((highscore_btn_width = TerMidlet.defaultFont
+                    .stringWidth(menuItems[0])) < TerMidlet.defaultFont
                     .stringWidth(menuItems[1])) {
-                highscore_btn_width = TerMidlet.fontDefault
+                highscore_btn_width = TerMidlet.defaultFont
                         .stringWidth(menuItems[1]);
             }
             img_bg = createFrame(highscore_btn_width + 8,
-                    TerMidlet.fontDefault.getHeight() * 2 + 8);
+                    TerMidlet.defaultFont.getHeight() * 2 + 8);
         }
 
         screen_timer = 0;
@@ -2282,8 +2290,8 @@ public final class Game implements Runnable {
 
     public final int drawSelectMenu() {
 
-        g.setFont(TerMidlet.fontDefault);
-        int h = TerMidlet.fontDefault.getHeight();
+        g.setFont(TerMidlet.defaultFont);
+        int h = TerMidlet.defaultFont.getHeight();
         int hx = (176 - img_menu_hud.getWidth()) >> 1;
         g.setClip(0, 0, 176, 202);
 
@@ -2293,7 +2301,7 @@ public final class Game implements Runnable {
                         | Graphics.VCENTER);
         drawAt(img_bg, 0, 0);
         drawAt(img_bg, img_middle.getWidth(), 0);
-        g.setFont(TerMidlet.fontDefault);
+        g.setFont(TerMidlet.defaultFont);
         drawCenterShadow(game_string[87], 4);
         g.setColor(0xff0000);
         drawCenter(game_string[87], 4);
@@ -2354,10 +2362,10 @@ public final class Game implements Runnable {
         resetClip();
 
         if (game_level == 0 && hero_lifes > 0) {
-            int h = TerMidlet.fontLarge.getHeight();
+            int h = TerMidlet.listFont.getHeight();
             int sx = (176 - img_bg.getWidth()) / 2;
             int y = 10 + screen_offset;
-            g.setFont(TerMidlet.fontLarge);
+            g.setFont(TerMidlet.listFont);
             drawAt(img_bg, sx, y - 3);
             g.setColor(0);
             drawCenterShadow(menuItems[0], y);

@@ -180,13 +180,13 @@ public final class HighScores {
 	}
 
 	private static void fillDefaults() {
-		// Mode 0 takes names from Game.strings[38..47] and leaves scores as they are. Other modes
+		// Mode 0 takes names from Game.game_string[38..47] and leaves scores as they are. Other modes
 		// use a placeholder name and score 0.
 		for (int i = names.length - 1; i >= 0; i--)
 			if (mode == 0) {
-				names[i] = Game.strings[(38 + i)];
+				names[i] = Game.game_string[(38 + i)];
 			} else {
-				names[i] = Game.strings[48];
+				names[i] = Game.game_string[48];
 				scores[i] = 0;
 			}
 	}
@@ -208,14 +208,14 @@ public final class HighScores {
 		// construction.
 		if (type == 0) {
 			capacity = 10;
-			title = Game.strings[49];
+			title = Game.game_string[49];
 		} else if (type == 1) {
 			capacity = 99;
 
 			if (type == 1)
-				title = Game.strings[27];
+				title = Game.game_string[27];
 			else
-				title = Game.strings[95];
+				title = Game.game_string[95];
 		}
 		scores = new int[capacity];
 		names = new String[capacity];
@@ -229,7 +229,7 @@ public final class HighScores {
 		// stretched when they all fit; otherwise fewer rows are visible. For example, 99 rows of
 		// 14 px show 10.
 		int j = 143;
-		if (((type == 1) || (type == 2)) && (Game.score > 0)) {
+		if (((type == 1) || (type == 2)) && (Game.game_score > 0)) {
 			j -= TerMidlet.listFont.getHeight() + 2;
 		}
 		if (this.rowHeight * capacity < j) {
@@ -290,7 +290,7 @@ public final class HighScores {
 
 			graphics.drawString(new StringBuffer(String
 					.valueOf(new StringBuffer().append(i + 1).append(".")))
-					.append(names[i] != null ? names[i] : Game.strings[48])
+					.append(names[i] != null ? names[i] : Game.game_string[48])
 					.toString(), 2, j + 2, 20);
 
 			graphics.setClip(0, 0, 176, 202);
@@ -317,19 +317,19 @@ public final class HighScores {
 			graphics.drawImage(this.icon, 176 - iconWidth - 3, 3, 20);
 		}
 
-		if (((mode == 1) || (mode == 2)) && (Game.score > 0)) {
+		if (((mode == 1) || (mode == 2)) && (Game.game_score > 0)) {
 			graphics.setClip(0, 0, 176, 202);
 			graphics.setFont(TerMidlet.listFont);
 			graphics.setColor(15462392);
 			String str;
 			graphics.drawString(
-					str = new StringBuffer(":").append(Game.score).toString(), 174,
+					str = new StringBuffer(":").append(Game.game_score).toString(), 174,
 					172, 40);
 
 			graphics.setClip(2, 0, 173 - TerMidlet.listFont.stringWidth(str),
 					202);
 
-			graphics.drawString(Game.playerName, 2, 172, 36);
+			graphics.drawString(Game.current_player_name, 2, 172, 36);
 		}
 
 		// A pending key takes priority over the held key code.

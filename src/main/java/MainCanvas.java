@@ -96,15 +96,15 @@ public final class MainCanvas extends Canvas {
 		// Only the current canvas pauses; in state 8 the message is reopened as well.
 		if (TerMidlet.canvas == this) {
 			if (TerMidlet.lastState == 8)
-				Game.messageOpen = true;
+				Game.showing_bigpic = true;
 			TerMidlet.paused = true;
 		}
 	}
 
 	public final void paint(Graphics graphics) {
 		try {
-			// The graphics must be set before render, which draws through Game.graphics.
-			Game.graphics = graphics;
+			// The graphics must be set before render, which draws through Game.g.
+			Game.g = graphics;
 			TerMidlet.render();
 		} catch (Throwable t) {
 			return;

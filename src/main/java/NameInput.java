@@ -93,7 +93,7 @@ final class NameInput {
 	// replaces the last character with the next one of that key.
 	final boolean handleDigit(int key) {
 		// Turns key codes '1'..'9' into digits 1-9, which select the key's characters in
-		// Game.strings[111 + digit].
+		// Game.game_string[111 + digit].
 		key -= 48;
 		this.prevTime = this.keyTime;
 		this.keyTime = System.currentTimeMillis();
@@ -108,18 +108,18 @@ final class NameInput {
 
 			// The first character starts at index 0 of the key's characters. Later characters
 			// start at the middle, (len+1)/2; for example, 4 characters give index 2.
-			this.charIndex = (this.text.length() > 0 ? (Game.strings[(111 + key)]
+			this.charIndex = (this.text.length() > 0 ? (Game.game_string[(111 + key)]
 					.length() + 1) / 2 : 0);
 
 			String str = this.text;
 			this.text = new StringBuffer(String.valueOf(str)).append(
-					Game.strings[(111 + key)].charAt(this.charIndex))
+					Game.game_string[(111 + key)].charAt(this.charIndex))
 					.toString();
 		} else {
 			// A repeat press cycles through the key's characters, wrapping back to index 0.
-			this.charIndex = ((this.charIndex + 1) % Game.strings[(111 + key)]
+			this.charIndex = ((this.charIndex + 1) % Game.game_string[(111 + key)]
 					.length());
-			this.text = replaceLast(this.text, Game.strings[(111 + key)]
+			this.text = replaceLast(this.text, Game.game_string[(111 + key)]
 					.charAt(this.charIndex));
 		}
 

@@ -44,10 +44,10 @@ public final class ScrollMenu {
 
 		buffer = new byte[5];
 
-		// Hiding happens before initCursor so the first selection skips hidden items. Game.slot
+		// Hiding happens before initCursor so the first selection skips hidden items. Game.game_slice
 		// decides which one of items 14 and 15 is shown.
-		setMarked(14, Game.slot != 0);
-		setMarked(15, Game.slot == 0);
+		setMarked(14, Game.game_slice != 0);
+		setMarked(15, Game.game_slice == 0);
 		setMarked(16, true);
 		setMarked(17, true);
 		initCursor();
@@ -146,7 +146,7 @@ public final class ScrollMenu {
 
 		while (count > 0) {
 			// Item index 1 maps to string 89.
-			String itemLabel = Game.strings[89 + items[firstIndex] - 1];
+			String itemLabel = Game.game_string[89 + items[firstIndex] - 1];
 			if (yPos == listTop + animPos)
 				g.setColor(0xFF0000);
 			else

@@ -39,7 +39,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * Returns early when the mask is unchanged, so labels overwritten by hand in render stay until
-	 * a different mask arrives. Each set bit picks Game.strings[50 + bit], and a later bit on the
+	 * a different mask arrives. Each set bit picks Game.game_string[50 + bit], and a later bit on the
 	 * same side wins. Example: 160 has bits 5 and 7, so the left label gets strings[55] and the
 	 * right gets strings[57]. A mask of 0 clears both.
 	 */
@@ -54,9 +54,9 @@ public class TerMidlet extends MIDlet implements Runnable {
 			if ((nextMask & shifted) == 0)
 				continue;
 			if ((shifted & 0x2d5) != 0)
-				rightSoftLabel = Game.strings[50 + bit];
+				rightSoftLabel = Game.game_string[50 + bit];
 			else if ((shifted & 0x52a) != 0)
-				leftSoftLabel = Game.strings[50 + bit];
+				leftSoftLabel = Game.game_string[50 + bit];
 		}
 		TerMidlet.softKeyMask = nextMask;
 	}
@@ -105,7 +105,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 	 */
 	public final void pauseApp() {
 		if (lastState == 8)
-			Game.messageOpen = true;
+			Game.showing_bigpic = true;
 		paused = true;
 	}
 
@@ -221,7 +221,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 
 		switch (pendingState) {
 			case 0 :
-				stateChanged = resources.loadSplash();
+				stateChanged = resources.init_splash();
 				break;
 
 			case 1 :
@@ -233,7 +233,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 				// Falls through into 24, so both states load image 110.
 				infoPanel = new HighScores(0);
 			case 24 :
-				Game.mainImage = Game.loadImage(110);
+				Game.img_bg = Game.loadImage(110);
 				break;
 
 			case 4 :
@@ -273,10 +273,10 @@ public class TerMidlet extends MIDlet implements Runnable {
 				stateChanged = resources.loadIntro();
 				break;
 			case 12 :
-				Game.timer = 40;
+				Game.cmd_timer = 40;
 				break;
 			case 13 :
-				Game.timer = 10;
+				Game.cmd_timer = 10;
 				break;
 			case 14 :
 				exitApp();
@@ -286,11 +286,11 @@ public class TerMidlet extends MIDlet implements Runnable {
 				break;
 
 			case 16 :
-				stateChanged = resources.initLevel() && resources.initHighScore();
+				stateChanged = resources.init_level() && resources.initHighScore();
 				break;
 
 			case 17 :
-				statusIndex = Game.stage + 0;
+				statusIndex = Game.game_level + 0;
 				break;
 			case 19 :
 				stateChanged = resources.prepareRankResult();
@@ -308,13 +308,13 @@ public class TerMidlet extends MIDlet implements Runnable {
 
 
 			case 25 :
-				title = Game.title;
+				title = Game.menuTitle;
 				break;
 			case 29 :
-				title = Game.title;
+				title = Game.menuTitle;
 				break;
 			case 30 :
-				title = Game.title;
+				title = Game.menuTitle;
 				break;
 			// An unknown state counts as a failed load.
 			default :
@@ -334,7 +334,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 		if (title != null)
 			messageBox = new MenuList(0, title);
 		else if (statusIndex >= 0)
-			messageBox = new MenuList(0, Game.strings[statusIndex]);
+			messageBox = new MenuList(0, Game.game_string[statusIndex]);
 		pendingKey = -1;
 	}
 
@@ -387,11 +387,11 @@ public class TerMidlet extends MIDlet implements Runnable {
 			case 2 :
 				infoPanel = null;
 				HighScores.resetSelection();
-				Game.mainImage = null;
+				Game.img_bg = null;
 				break;
 
 			case 8 :
-				resources.releaseLevel();
+				resources.resetLevel();
 				break;
 
 			case 4 :
@@ -412,7 +412,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 		if (messageBox == null)
 			return true;
 
-		messageBox.paint(Game.graphics);
+		messageBox.paint(Game.g);
 		int keyState;
 		if ((keyState = getPendingKey()) == -1)
 			keyState = getKeyCode();
@@ -437,7 +437,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 		// returns the next one (-1 to stay), then applyTransition releases the old state. A
 		// pendingState below -1 means loading is still running.
 		int nextPending = -1;
-		Graphics g = Game.graphics;
+		Graphics g = Game.g;
 		try {
 
 			if (pendingState < -1)
@@ -450,11 +450,11 @@ public class TerMidlet extends MIDlet implements Runnable {
 				nextPending = -1;
 				switch (lastState) {
 					case 0 :
-						nextPending = resources.updateSplash();
+						nextPending = resources.process_splash();
 						break;
 
 					case 1 :
-						nextPending = resources.handleCommand(menu, menu.paint(g));
+						nextPending = resources.onMenuLowLevel(menu, menu.paint(g));
 						break;
 					case 24 :
 					case 3 :
@@ -470,11 +470,11 @@ public class TerMidlet extends MIDlet implements Runnable {
 						break;
 
 					case 16 :
-						nextPending = resources.drawNotice();
+						nextPending = resources.drawLevelCard();
 						break;
 
 					case 8 :
-						nextPending = resources.runFrame();
+						nextPending = resources.updateLevel();
 						break;
 
 					case 9 :
@@ -482,7 +482,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 						break;
 
 					case 19 :
-						switch (resources.pollRankResult()) {
+						switch (resources.drawResultList()) {
 							case 0 :
 							case -1 :
 								nextPending = -1;
@@ -542,7 +542,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 							case 1 :
 								nextPending = 24;
 								infoPanel = new HighScores(0);
-								infoPanel.insertScore(Game.score, Game.playerName);
+								infoPanel.insertScore(Game.game_score, Game.current_player_name);
 								break;
 						}
 
@@ -551,7 +551,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 				}
 
 				if (nextPending != lastState && lastState == 8) {
-					if (resources.isPopupShown()) {
+					if (resources.getMessageFlag()) {
 						setSoftKeys(12);
 					} else {
 						setSoftKeys(160);
@@ -570,24 +570,24 @@ public class TerMidlet extends MIDlet implements Runnable {
 
 				if (lastState == 8) {
 					setSoftKeys(160);
-					if (!Game.pauseToggle) {
+					if (!Game.pause_enable) {
 						if (leftSoftLabel == "暂停")
 							leftSoftLabel = "菜单";
-						if (Game.messageOpen)
+						if (Game.showing_bigpic)
 							rightSoftLabel = "恢复";
 						else
 							rightSoftLabel = "暂停";
-					} else if (Game.menuOpen) {
-						if (Game.messageOpen)
+					} else if (Game.popup_enable) {
+						if (Game.showing_bigpic)
 							rightSoftLabel = "恢复";
 						else
 							rightSoftLabel = "暂停";
-					} else if (!Game.pauseToggle)
+					} else if (!Game.pause_enable)
 						rightSoftLabel = "恢复";
 				}
 				if (lastState == 1)
 					leftSoftLabel = "退出";
-				if (resources.isPopupShown()) {
+				if (resources.getMessageFlag()) {
 					setSoftKeys(12);
 				}
 				// The left label is drawn right-aligned at the right edge (anchor 24) and the
@@ -670,7 +670,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 			if (midiPlayers[i] == null) {
 				try {
 					midiPlayers[i] = Manager.createPlayer(
-							new ByteArrayInputStream(Game.loadBytes(164 + i)),
+							new ByteArrayInputStream(Game.readResourse(164 + i)),
 							"audio/midi");
 				} catch (Exception ex) {
 				}

@@ -31,7 +31,7 @@ public final class Unit
 	public int kind;
 	public int wait;
 	
-	private static SpriteSheet[] frames;
+	private static TiledImage[] frames;
 	// 13 bytes of parameters per unit type
 	private static byte[] data;
 	
@@ -42,7 +42,7 @@ public final class Unit
 	
 	public static final void allocate(int i)
 	{
-		Unit.frames = new SpriteSheet[i];
+		Unit.frames = new TiledImage[i];
 		Unit.data = new byte[13 * i];
 	}
 	
@@ -63,7 +63,7 @@ public final class Unit
 		// into slot i, and its image is loaded from index 12 + j.
 		byte word0 = Unit.data[13 * i];
 		Image image = Game.loadImage(12 + j);
-		Unit.frames[i] = new SpriteSheet(null, image, word0, image.getHeight());
+		Unit.frames[i] = new TiledImage(null, image, word0, image.getHeight());
 	}
 	
 	public static final boolean isSpecial(int id)
@@ -120,7 +120,7 @@ public final class Unit
 					case 0: // '\0'
 						posX = -width;
 						posY = 0;
-						velX = Game.toScreenX((short)Unit.data[offset + 10]) / 3;
+						velX = Game.ptc((short)Unit.data[offset + 10]) / 3;
 						velY = 0;
 						frame = rightStart;
 						frameLength = rightLength;
@@ -128,7 +128,7 @@ public final class Unit
 					case 1: // '\001'
 						posX = 176;
 						posY = 0;
-						velX = Game.toScreenX((short)(-Unit.data[offset + 10])) / 3;
+						velX = Game.ptc((short)(-Unit.data[offset + 10])) / 3;
 						velY = 0;
 						frame = leftStart;
 						frameLength = leftLength;
@@ -140,7 +140,7 @@ public final class Unit
 						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
 						posY = -height;
 						velX = 0;
-						velY = Game.toScreenW((short)Unit.data[offset + 10]) / 3;
+						velY = Game.sbc((short)Unit.data[offset + 10]) / 3;
 						frame = downStart;
 						frameLength = downLength;
 						break;
@@ -156,16 +156,16 @@ public final class Unit
 				{
 					case 0: // '\0'
 						posX = -width;
-						posY = Game.hudY - height;
-						velX = Game.toScreenX((short)Unit.data[offset + 10]) / 3;
+						posY = Game.level_floor - height;
+						velX = Game.ptc((short)Unit.data[offset + 10]) / 3;
 						velY = 0;
 						frame = rightStart;
 						frameLength = rightLength;
 						break;
 					case 1: // '\001'
 						posX = 176;
-						posY = Game.hudY - height;
-						velX = Game.toScreenX((short)(-Unit.data[offset + 10])) / 3;
+						posY = Game.level_floor - height;
+						velX = Game.ptc((short)(-Unit.data[offset + 10])) / 3;
 						velY = 0;
 						frame = leftStart;
 						frameLength = leftLength;
@@ -174,7 +174,7 @@ public final class Unit
 						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
 						posY = -height;
 						velX = 0;
-						velY = Game.toScreenW((short)Unit.data[offset + 10]) / 3;
+						velY = Game.sbc((short)Unit.data[offset + 10]) / 3;
 						frame = rightStart;
 						frameLength = rightLength;
 						break;
@@ -182,7 +182,7 @@ public final class Unit
 					// moving.
 					case 4: // '\004'
 						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
-						posY = Game.hudY - height;
+						posY = Game.level_floor - height;
 						velX = 0;
 						velY = 0;
 						frame = rightStart;
@@ -190,7 +190,7 @@ public final class Unit
 						break;
 				}
 				targetX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
-				targetY = Game.hudY - height;
+				targetY = Game.level_floor - height;
 				break;
 			
 			case 7: // '\007'
@@ -200,34 +200,34 @@ public final class Unit
 				{
 					case 0: // '\0'
 						posX = -width;
-						posY = Game.gridSize - height;
-						velX = Game.toScreenX((short)Unit.data[offset + 10]) / 3;
+						posY = Game.level_block - height;
+						velX = Game.ptc((short)Unit.data[offset + 10]) / 3;
 						velY = 0;
 						frame = rightStart;
 						frameLength = rightLength;
 						break;
 					case 1: // '\001'
 						posX = 176;
-						posY = Game.gridSize - height;
-						velX = Game.toScreenX((short)(-Unit.data[offset + 10])) / 3;
+						posY = Game.level_block - height;
+						velX = Game.ptc((short)(-Unit.data[offset + 10])) / 3;
 						velY = 0;
 						frame = leftStart;
 						frameLength = leftLength;
 						break;
 					case 3: // '\003'
 						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
-						posY = Game.gridSize;
+						posY = Game.level_block;
 						velX = 0;
-						velY = Game.toScreenW((short)(-Unit.data[offset + 10])) / 3;
+						velY = Game.sbc((short)(-Unit.data[offset + 10])) / 3;
 						frame = downStart;
 						frameLength = downLength;
 						break;
 				}
 				targetX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
-				targetY = Game.gridSize - height;
+				targetY = Game.level_block - height;
 				break;
 		}
-		if(Game.hardMode == 1)
+		if(Game.game_mode == 1)
 		{
 			// Hard mode adds half again to the speed (6 becomes 9) and halves the wait, keeping it
 			// at least 1.
@@ -242,11 +242,11 @@ public final class Unit
 	
 	public final void draw(Graphics g)
 	{
-		GraphicsUtil.drawTiles(g, Unit.frames[index], posX, posY + Game.offsetY, frame);
+		GraphicsUtil.drawTiles(g, Unit.frames[index], posX, posY + Game.screen_offset, frame);
 		if(wait == 0)
 		{
 			int x = posX + flagX;
-			int y = (posY + flagY) + Game.offsetY;
+			int y = (posY + flagY) + Game.screen_offset;
 			if(mode < 7)
 				Game.drawCrosshair(x, y, true);
 			else
@@ -280,7 +280,7 @@ public final class Unit
 				if((mode > 3) && (mode < 7) && (side == 2))
 				{
 					mode = 0;
-					Game.enemiesRemaining--;
+					Game.level_br_total--;
 				}
 				else
 				{
@@ -345,10 +345,10 @@ public final class Unit
 			}
 			frame = animStart;
 		}
-		if((posX <= -width) || (posX >= 176) || (posY <= -height) || (posY >= Game.gridSize))
+		if((posX <= -width) || (posX >= 176) || (posY <= -height) || (posY >= Game.level_block))
 		{
 			mode = 0;
-			Game.enemiesRemaining--;
+			Game.level_br_total--;
 		}
 	}
 	
@@ -363,7 +363,7 @@ public final class Unit
 			cellX = 0;
 		// The unit's centre is clamped into the 3x3 grid, and the cell number cellX + 3 * cellY (0
 		// to 8) is compared with the argument.
-		int cellY = y / (Game.gridSize / 3);
+		int cellY = y / (Game.level_block / 3);
 		if(cellY > 2)
 			cellY = 2;
 		if(cellY < 0)
@@ -377,14 +377,14 @@ public final class Unit
 	{
 		life -= value;
 		if((flagX >= 0) && (flagY >= 0))
-			if(Game.hardMode == 0)
-				Game.bonusPoints += 100;
+			if(Game.game_mode == 0)
+				Game.game_bonus_money += 100;
 			else
-				Game.bonusPoints += 200;
+				Game.game_bonus_money += 200;
 		if(life <= 0)
 		{
 			int _m = mode;
-			Game.enemiesRemaining--;
+			Game.level_br_total--;
 			mode = 0;
 			if((flagX >= 0) || (flagY >= 0))
 			{
@@ -404,35 +404,35 @@ public final class Unit
 					w -= 72 / n;
 					h -= 70 / n;
 				}
-				Game.addEffect(n, posX + (width - w >> 1), posY + (height - h >> 1));
+				Game.spawnEffect(n, posX + (width - w >> 1), posY + (height - h >> 1));
 				return;
 			}
 			// Units with both flag offsets negative drop an item chosen by kind. Kind 4 costs
 			// shield or health, clears the bricks, and shows no popup.
 			if(kind == 1)
-				Game.bonusPoints += 1000;
+				Game.game_bonus_money += 1000;
 			else if(kind == 2)
 			{
-				Game.grenades++;
-				if(Game.grenades > 9)
-					Game.grenades = 9;
+				Game.hero_has_grenade++;
+				if(Game.hero_has_grenade > 9)
+					Game.hero_has_grenade = 9;
 			}
 			else if(kind == 3)
 			{
-				Game.health += 36;
-				if(Game.health > 180)
-					Game.health = 180;
+				Game.hero_health += 36;
+				if(Game.hero_health > 180)
+					Game.hero_health = 180;
 			}
 			else if(kind == 4)
 			{
-				if(Game.shield > 0)
+				if(Game.hero_vampirism > 0)
 				{
-					Game.shield -= 25;
-					if(Game.shield < 0)
-						Game.shield = 0;
+					Game.hero_vampirism -= 25;
+					if(Game.hero_vampirism < 0)
+						Game.hero_vampirism = 0;
 				}
 				else
-					Game.health -= 30;
+					Game.hero_health -= 30;
 				Game.destroyAllBricks(false);
 				return;
 			}
