@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Start, the main menu, help and my score; raw key codes as MicroEmulator's canvas gets them. */
+public class MenuTest {
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		GameHost.start();
+	}
+
+	@Before
+	public void mainMenu() {
+		TerMidlet.menu = null;
+		GameHost.enter(1);
+		GameHost.frames(2);
+	}
+
+	@Test
+	public void splashCountsDownIntoMainMenu() {
+		GameHost.enter(0);
+		assertEquals(0, TerMidlet.lastState);
+		GameHost.frames(Game.SPLASH_TIME - 2);
+		assertEquals(0, TerMidlet.lastState);
+		GameHost.until(1, 3);
+		assertNotNull(TerMidlet.menu);
+		assertEquals("退出", TerMidlet.leftSoftLabel);
+	}
+
+	@Test
+	public void moveAndSelectThenBackAtRootAsksToExit() {
+		GameHost.tap(DOWN); // 高分
+		GameHost.tap(FIRE); // into its group: 我的得分
+		assertEquals(1, ScrollMenu.bufLen);
+		assertEquals(2, TerMidlet.menu.buffer[1]);
+		GameHost.tap(RIGHT_SOFT); // back to the root
+		assertEquals(0, ScrollMenu.bufLen);
+
+		GameHost.tap(RIGHT_SOFT); // back at the root: Exit's yes/no
+		assertEquals(1, ScrollMenu.bufLen);
+		assertEquals(5, TerMidlet.menu.buffer[1]);
+		GameHost.tap(DOWN);
+		GameHost.tap(FIRE); // no
+		assertEquals(0, ScrollMenu.bufLen);
+		assertEquals(1, TerMidlet.lastState);
+		assertEquals(-1, TerMidlet.pendingState);
+	}
+
+	@Test
+	public void eachHelpTextOpensAndClosesBackToMenu() {
+		GameHost.tap(DOWN);
+		GameHost.tap(DOWN); // 帮助
+		GameHost.tap(FIRE);
+		for (int text = 0; text < 3; text++) {
+			if (text > 0)
+				GameHost.tap(DOWN);
+			GameHost.tap(FIRE);
+			assertEquals(5 + text, TerMidlet.lastState);
+			assertNotNull(TerMidlet.messageBox);
+			GameHost.tap(RIGHT_SOFT);
+			assertNull(TerMidlet.messageBox);
+			assertEquals(1, TerMidlet.lastState);
+		}
+		assertEquals(1, ScrollMenu.bufLen);
+	}
+
+	@Test
+	public void myScoreShowsTheTableReadFromRecordStoreLS() throws Exception {
+		new HighScores(0).insertScore(4321, "ABCD");
+		HighScores.resetSelection();
+		String[] names = (String[]) GameHost.field(HighScores.class, "names");
+		names[0] = null; // forget what was read; the screen must read it again
+
+		GameHost.tap(DOWN);
+		GameHost.tap(FIRE);
+		GameHost.tap(FIRE); // 我的得分
+		assertEquals(2, TerMidlet.lastState);
+		names = (String[]) GameHost.field(HighScores.class, "names");
+		assertEquals("ABCD", names[0]);
+		assertEquals(4321, ((int[]) GameHost.field(HighScores.class, "scores"))[0]);
+		GameHost.tap(LEFT_SOFT);
+		assertEquals(1, TerMidlet.lastState);
+	}
+}
