@@ -13,7 +13,7 @@ final class GameHost {
 		if (screen != null)
 			return;
 		Headless.main(new String[] {"--appclassloader", "system", "TerMidlet"});
-		for (int i = 0; i < 1000 && (TerMidlet.midlet == null || TerMidlet.pendingState < 0); i++)
+		for (int i = 0; i < 1000 && (TerMidlet.midlet == null || TerMidlet.pendingState < -1); i++)
 			Thread.sleep(10);
 		Thread loop = TerMidlet.midlet.gameThread;
 		TerMidlet.midlet.gameThread = null;
