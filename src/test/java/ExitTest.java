@@ -12,8 +12,8 @@ public class ExitTest {
 	@Test
 	public void yesShowsTheFarewellScreenThenEndsTheMidlet() {
 		GameHost.enter(1);
-		GameHost.tap(MenuTest.RIGHT_SOFT); // Exit's yes/no
-		GameHost.tap(MenuTest.FIRE); // yes
+		GameHost.tap(GameHost.RIGHT_SOFT); // Exit's yes/no
+		GameHost.tap(GameHost.FIRE); // yes
 		assertEquals(13, TerMidlet.lastState);
 		assertNotNull(TerMidlet.midlet);
 		GameHost.frames(6);

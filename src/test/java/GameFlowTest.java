@@ -5,8 +5,6 @@ import org.junit.Test;
 
 /** New game, level end, bonus screen, game over and victory, through TerMidlet's frames. */
 public class GameFlowTest {
-	static final int UP = -1, DOWN = -2, FIRE = -5;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		GameHost.start();
@@ -31,21 +29,21 @@ public class GameFlowTest {
 	public void newGameChoosesDifficultyThenBriefingCardAndPlay() {
 		Game.game_score = 777;
 		GameHost.enter(1);
-		GameHost.tap(FIRE); // 新游戏
+		GameHost.tap(GameHost.FIRE); // 新游戏
 		assertEquals(15, TerMidlet.lastState);
 		assertEquals(0, Game.game_score);
 		assertEquals(180, Game.hero_health);
 		assertEquals(2, Game.hero_has_grenade);
-		GameHost.key(DOWN);
+		GameHost.key(GameHost.DOWN);
 		assertEquals(1, Game.game_mode);
-		GameHost.key(UP);
+		GameHost.key(GameHost.UP);
 		assertEquals(0, Game.game_mode);
-		GameHost.key(DOWN);
-		GameHost.key(FIRE);
+		GameHost.key(GameHost.DOWN);
+		GameHost.key(GameHost.FIRE);
 		GameHost.until(17, 12);
 		assertEquals(1, Game.game_mode);
 		assertNotNull(TerMidlet.messageBox); // the first level's briefing
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(16, TerMidlet.lastState);
 		GameHost.until(8, 32);
 		assertNotNull(Game._level_boxes);
@@ -62,7 +60,7 @@ public class GameFlowTest {
 		clearLastWave();
 		assertEquals(9, TerMidlet.lastState);
 		assertEquals(1000 + 5000 + 500, Game.game_score);
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(17, TerMidlet.lastState);
 		assertEquals(1, Game.game_level);
 	}
@@ -73,11 +71,11 @@ public class GameFlowTest {
 		Game.hero_has_grenade = 1;
 		play();
 		clearLastWave();
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(18, TerMidlet.lastState);
 		assertEquals(4, Game.hero_has_grenade);
 		assertEquals(2, Game.game_level);
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(17, TerMidlet.lastState);
 		assertEquals(3, Game.game_level);
 	}
@@ -89,17 +87,17 @@ public class GameFlowTest {
 		play();
 		Game.hero_health = 0;
 		GameHost.until(9, 40);
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(10, TerMidlet.lastState);
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(12, TerMidlet.lastState);
 		GameHost.until(19, 45); // the countdown ends by itself, and the score ranks first
 		assertEquals(Game.game_string[16], Game.menuTitle);
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(22, TerMidlet.lastState);
 		for (char c : "2345".toCharArray())
 			GameHost.key(c);
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(24, TerMidlet.lastState);
 		assertEquals("Adgj", Game.current_player_name);
 		assertEquals("Adgj", ((String[]) GameHost.field(HighScores.class, "names"))[0]);
@@ -112,10 +110,10 @@ public class GameFlowTest {
 		Game.hero_health = 180;
 		play();
 		clearLastWave();
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(20, TerMidlet.lastState);
 		assertNotNull(TerMidlet.messageBox); // the victory text
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.FIRE);
 		assertEquals(11, TerMidlet.lastState);
 	}
 }

@@ -7,6 +7,9 @@ import org.microemu.app.Headless;
  * runs the frames itself: keys go in as the canvas receives them and render draws one frame.
  */
 final class GameHost {
+	/** Raw key codes as MicroEmulator's canvas gets them. */
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
 	static Image screen;
 
 	static void start() throws Exception {

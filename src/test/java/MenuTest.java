@@ -4,10 +4,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Start, the main menu, help and my score; raw key codes as MicroEmulator's canvas gets them. */
+/** Start, the main menu, help and my score. */
 public class MenuTest {
-	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		GameHost.start();
@@ -33,18 +31,18 @@ public class MenuTest {
 
 	@Test
 	public void moveAndSelectThenBackAtRootAsksToExit() {
-		GameHost.tap(DOWN); // 高分
-		GameHost.tap(FIRE); // into its group: 我的得分
+		GameHost.tap(GameHost.DOWN); // 高分
+		GameHost.tap(GameHost.FIRE); // into its group: 我的得分
 		assertEquals(1, ScrollMenu.bufLen);
 		assertEquals(2, TerMidlet.menu.buffer[1]);
-		GameHost.tap(RIGHT_SOFT); // back to the root
+		GameHost.tap(GameHost.RIGHT_SOFT); // back to the root
 		assertEquals(0, ScrollMenu.bufLen);
 
-		GameHost.tap(RIGHT_SOFT); // back at the root: Exit's yes/no
+		GameHost.tap(GameHost.RIGHT_SOFT); // back at the root: Exit's yes/no
 		assertEquals(1, ScrollMenu.bufLen);
 		assertEquals(5, TerMidlet.menu.buffer[1]);
-		GameHost.tap(DOWN);
-		GameHost.tap(FIRE); // no
+		GameHost.tap(GameHost.DOWN);
+		GameHost.tap(GameHost.FIRE); // no
 		assertEquals(0, ScrollMenu.bufLen);
 		assertEquals(1, TerMidlet.lastState);
 		assertEquals(-1, TerMidlet.pendingState);
@@ -52,16 +50,16 @@ public class MenuTest {
 
 	@Test
 	public void eachHelpTextOpensAndClosesBackToMenu() {
-		GameHost.tap(DOWN);
-		GameHost.tap(DOWN); // 帮助
-		GameHost.tap(FIRE);
+		GameHost.tap(GameHost.DOWN);
+		GameHost.tap(GameHost.DOWN); // 帮助
+		GameHost.tap(GameHost.FIRE);
 		for (int text = 0; text < 3; text++) {
 			if (text > 0)
-				GameHost.tap(DOWN);
-			GameHost.tap(FIRE);
+				GameHost.tap(GameHost.DOWN);
+			GameHost.tap(GameHost.FIRE);
 			assertEquals(5 + text, TerMidlet.lastState);
 			assertNotNull(TerMidlet.messageBox);
-			GameHost.tap(RIGHT_SOFT);
+			GameHost.tap(GameHost.RIGHT_SOFT);
 			assertNull(TerMidlet.messageBox);
 			assertEquals(1, TerMidlet.lastState);
 		}
@@ -75,14 +73,14 @@ public class MenuTest {
 		String[] names = (String[]) GameHost.field(HighScores.class, "names");
 		names[0] = null; // forget what was read; the screen must read it again
 
-		GameHost.tap(DOWN);
-		GameHost.tap(FIRE);
-		GameHost.tap(FIRE); // 我的得分
+		GameHost.tap(GameHost.DOWN);
+		GameHost.tap(GameHost.FIRE);
+		GameHost.tap(GameHost.FIRE); // 我的得分
 		assertEquals(2, TerMidlet.lastState);
 		names = (String[]) GameHost.field(HighScores.class, "names");
 		assertEquals("ABCD", names[0]);
 		assertEquals(4321, ((int[]) GameHost.field(HighScores.class, "scores"))[0]);
-		GameHost.tap(LEFT_SOFT);
+		GameHost.tap(GameHost.LEFT_SOFT);
 		assertEquals(1, TerMidlet.lastState);
 	}
 }

@@ -6,8 +6,6 @@ import org.junit.Test;
 
 /** Play on the first level: shots, grenade, enemy fire, the pause list and the pause picture. */
 public class PlayTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		GameHost.start();
@@ -91,26 +89,26 @@ public class PlayTest {
 
 	@Test
 	public void pauseListNoResumesAndYesEndsTheLevelAsLost() {
-		GameHost.tap(RIGHT_SOFT);
+		GameHost.tap(GameHost.RIGHT_SOFT);
 		assertTrue(TerMidlet.resources.getMessageFlag());
 		assertEquals("是", TerMidlet.rightSoftLabel);
 		assertEquals("否", TerMidlet.leftSoftLabel);
 		int offset = Game.level_ref_offset;
 		GameHost.frames(3);
 		assertEquals(offset, Game.level_ref_offset); // play waits
-		GameHost.tap(RIGHT_SOFT); // no
+		GameHost.tap(GameHost.RIGHT_SOFT); // no
 		assertFalse(Game.popup_show);
 		assertEquals(8, TerMidlet.lastState);
 
-		GameHost.tap(RIGHT_SOFT);
-		GameHost.tap(LEFT_SOFT); // yes
+		GameHost.tap(GameHost.RIGHT_SOFT);
+		GameHost.tap(GameHost.LEFT_SOFT); // yes
 		assertEquals(9, TerMidlet.lastState);
 		assertEquals(0, Game.hero_health);
 	}
 
 	@Test
 	public void pausePictureHoldsPlayUntilATouchClosesIt() {
-		GameHost.tap(LEFT_SOFT);
+		GameHost.tap(GameHost.LEFT_SOFT);
 		assertTrue(Game.showing_bigpic);
 		assertEquals("恢复", TerMidlet.rightSoftLabel);
 		int offset = Game.level_ref_offset;
