@@ -296,7 +296,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 				stateChanged = resources.prepareRankResult();
 				break;
 			case 20 :
-				statusIndex = 84;
+				statusIndex = 85;
 				break;
 			case 21 :
 				statusIndex = 83;

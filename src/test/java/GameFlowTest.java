@@ -105,14 +105,16 @@ public class GameFlowTest {
 	}
 
 	@Test
-	public void victoryFollowsLevelFifteen() {
+	public void victoryFollowsLevelFifteen() throws Exception {
 		Game.game_level = 14;
 		Game.hero_health = 180;
 		play();
 		clearLastWave();
 		GameHost.tap(GameHost.FIRE);
 		assertEquals(20, TerMidlet.lastState);
-		assertNotNull(TerMidlet.messageBox); // the victory text
+		java.lang.reflect.Field lines = MenuList.class.getDeclaredField("items");
+		lines.setAccessible(true); // its first line is the victory text's first line
+		assertEquals(Game.game_string[85].split("[\r\n]")[0], ((String[]) lines.get(TerMidlet.messageBox))[0]);
 		GameHost.tap(GameHost.FIRE);
 		assertEquals(11, TerMidlet.lastState);
 	}
