@@ -107,14 +107,12 @@ public class GameFlowTest {
 	@Test
 	public void victoryFollowsLevelFifteen() throws Exception {
 		Game.game_level = 14;
-		Game.hero_health = 180;
 		play();
 		clearLastWave();
 		GameHost.tap(GameHost.FIRE);
 		assertEquals(20, TerMidlet.lastState);
-		java.lang.reflect.Field lines = MenuList.class.getDeclaredField("items");
-		lines.setAccessible(true); // its first line is the victory text's first line
-		assertEquals(Game.game_string[85].split("[\r\n]")[0], ((String[]) lines.get(TerMidlet.messageBox))[0]);
+		String[] lines = (String[]) GameHost.field(MenuList.class, TerMidlet.messageBox, "items");
+		assertEquals(Game.game_string[85].split("[\r\n]")[0], lines[0]); // the victory text's first line
 		GameHost.tap(GameHost.FIRE);
 		assertEquals(11, TerMidlet.lastState);
 	}

@@ -64,9 +64,14 @@ final class GameHost {
 	}
 
 	static Object field(Class type, String name) throws Exception {
+		return field(type, null, name);
+	}
+
+	/** A private field of the owner, or a static one when the owner is null. */
+	static Object field(Class type, Object owner, String name) throws Exception {
 		java.lang.reflect.Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f.get(owner);
 	}
 
 	static int pixel(int x, int y) {
