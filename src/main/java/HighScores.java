@@ -209,7 +209,7 @@ public final class HighScores {
 		if (type == 0) {
 			capacity = 10;
 			title = Game.game_string[49];
-		} else if (type == 1) {
+		} else if ((type == 1) || (type == 2)) {
 			capacity = 99;
 
 			if (type == 1)

@@ -35,8 +35,8 @@ public final class MenuList {
 		this.source = text;
 		this.direction = 0;
 		this.itemCount = 0;
-		// The text may produce at most 50 lines.
-		String[] lines = new String[50];
+		// Each line takes at least one character, so the text gives at most its length in lines.
+		String[] lines = new String[this.source.length()];
 		int i = 0;
 		int j = 0;
 
@@ -61,8 +61,8 @@ public final class MenuList {
 		this.itemOffset = 0;
 		this.topIndex = 0;
 
-		// (202 - 6) / 16 gives 12 visible items, or 11 when flag 0x10 is set.
-		this.visibleItems = ((this.height - 6) / 16);
+		// Lines are drawn 20 px apart: (202 - 6) / 20 gives 9 visible items, or 8 when flag 0x10 is set.
+		this.visibleItems = ((this.height - 6) / 20);
 		if ((this.flags & 0x10) == 16) {
 			this.visibleItems -= 1;
 		}

@@ -68,6 +68,7 @@ public final class ScrollMenu {
 		g.setClip(0, 0, 176, 202);
 		final int listTop = headerImage.getHeight() + 2;
 		final int listHeight = 202 - listTop;
+		layout(listHeight);
 		int key;
 		if ((key = TerMidlet.getKeyCode()) != -1) {
 			return handleAction(key);
@@ -88,8 +89,6 @@ public final class ScrollMenu {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, headerImage.getHeight());
 		g.drawImage(headerImage, 176 - headerImage.getWidth() >> 1, 0, 20);
-
-		layout(listHeight);
 
 		g.setClip(0, listTop - 1, 176, listTop + 1 + visibleRows * TerMidlet.listFont.getHeight());
 		int yPos = listTop;

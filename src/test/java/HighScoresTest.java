@@ -55,4 +55,12 @@ public class HighScoresTest {
 		assertEquals("CCCC", names()[2]);
 		assertEquals(0, scores()[3]);
 	}
+
+	@Test
+	public void typeTwoIsTheLeaderboardOfNinetyNineRows() throws Exception {
+		new HighScores(0);
+		new HighScores(2);
+		assertEquals(Game.game_string[95], GameHost.field(HighScores.class, "title"));
+		assertEquals(99, GameHost.field(HighScores.class, "capacity"));
+	}
 }

@@ -67,6 +67,27 @@ public class MenuTest {
 	}
 
 	@Test
+	public void backPendingOnTheMenusFirstFrameAsksToExit() {
+		ScrollMenu menu = new ScrollMenu(83);
+		GameHost.canvas().keyPressed(GameHost.RIGHT_SOFT);
+		assertEquals(-1, menu.paint(GameHost.screen.getGraphics()));
+		assertEquals(1, ScrollMenu.bufLen);
+		assertEquals(5, menu.buffer[1]);
+	}
+
+	@Test
+	public void textOfElevenLinesScrollsAndOneOfSixtyIsKeptWhole() throws Exception {
+		StringBuffer text = new StringBuffer("0");
+		for (int i = 1; i < 60; i++)
+			text.append('\n').append(i);
+		// lines are 20 px apart, so ten fit in the box and an eleventh needs scrolling
+		assertEquals(4, new MenuList(0, text.substring(0, 22)).getFlags() & 4);
+		String[] lines = (String[]) GameHost.field(MenuList.class, new MenuList(0, text.toString()), "items");
+		assertEquals(60, lines.length);
+		assertEquals("59", lines[59]);
+	}
+
+	@Test
 	public void myScoreShowsTheTableReadFromRecordStoreLS() throws Exception {
 		new HighScores(0).insertScore(4321, "ABCD");
 		HighScores.resetSelection();
