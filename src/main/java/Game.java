@@ -275,9 +275,12 @@ public final class Game implements Runnable {
         try {
             db = HighScores.openStore("rn", true);
             byte[] data = bos.toByteArray();
-            db.addRecord(data, 0, data.length);
-            db.closeRecordStore();
-            db = null;
+            try {
+                db.addRecord(data, 0, data.length);
+            } finally {
+                db.closeRecordStore();
+                db = null;
+            }
         } catch (Exception e) {
         }
     }
@@ -505,6 +508,7 @@ public final class Game implements Runnable {
                 while ((i = is.read(sound)) > 0) {
                     bos.write(sound, 0, i);
                 }
+                is.close();
                 return bos.toByteArray();
             }
         } catch (Exception e) {
@@ -1450,8 +1454,8 @@ public final class Game implements Runnable {
     public final void drawPLAYERHit() {
         // Each of these sprites is drawn for one frame and then cleared to -1.
         if (_tile_explosion_x >= 0) {
-            __tile_explosion_xx -= 14;
-            __tile_explosion_yy -= 12;
+            _tile_explosion_x -= 14;
+            _tile_explosion_y -= 12;
             GraphicsUtil.drawClipped(g, img_chars, _tile_explosion_x, _tile_explosion_y + screen_offset, Graphics.LEFT | Graphics.TOP, 126, 12, 28, 24);
             _tile_explosion_x = -1;
         }

@@ -143,14 +143,16 @@ public final class HighScores {
 		}
 
 		byte[] data = byteStream.toByteArray();
-		if (store.getNumRecords() == 0)
-			store.addRecord(data, 0, data.length);
-		else {
-			store.setRecord(1, data, 0, data.length);
+		try {
+			if (store.getNumRecords() == 0)
+				store.addRecord(data, 0, data.length);
+			else {
+				store.setRecord(1, data, 0, data.length);
+			}
+		} finally {
+			store.closeRecordStore();
+			store = null;
 		}
-
-		store.closeRecordStore();
-		store = null;
 	}
 
 	/**

@@ -53,10 +53,7 @@ final class NameInput {
 
 		for (int j = 0; j < this.lines.length; j++) {
 			if (this.lines[j].length() != 0) {
-				graphics.drawString("请输入您的名字:",
-						88, this.y - 27, 17);
-				graphics.drawString("4-6个字母或1-9的数字",
-						88, this.y - 6, 17);
+				graphics.drawString(this.lines[j], 88, this.y, 17);
 				this.y += this.lineHeight;
 			}
 		}

@@ -192,21 +192,20 @@ public class TerMidlet extends MIDlet implements Runnable {
 			resources = new Game();
 			loadMidi();
 
-			// Starts state 0 only if no state was requested yet. An exception leaves pendingState
-			// at -3, so render keeps skipping frames.
+			// Starts state 0 only if no state was requested yet. An exception exits the app.
 			if (pendingState < 0 && pendingState != 14) {
 				pendingState = 0;
 				return;
 			}
 		} catch (Exception ex) {
+			exitApp();
 		}
 	}
 
 	/**
 	 * Runs once per requested state; -1 means nothing is pending. Keys are cleared so the press
-	 * that asked for the state is not read again by it. When a loader returns false, pendingState
-	 * is kept, so the load is retried next frame while lastState 25 shows the dialog for
-	 * strings[15].
+	 * that asked for the state is not read again by it. When a loader returns false, lastState 25
+	 * shows the dialog for strings[15] instead, and closing it leads to the menu.
 	 */
 	static final void updateState() {
 		int statusIndex = -1;
@@ -329,6 +328,8 @@ public class TerMidlet extends MIDlet implements Runnable {
 
 			lastState = 25;
 			statusIndex = 15;
+			pendingState = -1;
+			stateChanged = true;
 		}
 
 		if (title != null)
