@@ -23,12 +23,12 @@ public final class Game implements Runnable {
     static int game_track;
     static int game_score;
     static int hero_health;
-    static int cmd_bonus_money;
-    static int hero_vampirism;
+    static int cmd_bonus_icon;
+    static int hero_armor;
     static int hero_has_grenade;
     static short game_level;
-    static int __hud_xbegin_pos;
-    static int __hud_ybegin_pos;
+    static int shake_x;
+    static int shake_y;
     static String g_host;
     static byte[] g_dat;
     static String g_pname;
@@ -218,8 +218,8 @@ public final class Game implements Runnable {
     static int __tile_explosion_yy;
     static int _tile_explosion_x;
     static int _tile_explosion_y;
-    static int _bossplayer_hit_timer;
-    static boolean _tile_explosion_hit;
+    static int hero_hit_timer;
+    static boolean grenade_flash;
     static boolean level_complete;
     static int popup_dst_x;
     static int popup_dst_y;
@@ -236,14 +236,14 @@ public final class Game implements Runnable {
     public static boolean showing_bigpic;
     private static MenuList mlBigPic;
     public static Image pic_bigpic;
-    boolean mc_is_showed;
-    static int _boss2_message_top_offset;
+    boolean cells_shown;
+    static int hud_top;
     static String menuTitle;
     private static String menuItems[];
     private static String finalMessage;
     private static int cmd_bonus_medic;
-    static Image img_hwpn;
-    static Image _bigpic_gameover;
+    static Image img_level_label;
+    static Image img_level_digits;
 
     /**
      * Splash length in frames; process_splash times its image changes against this count.
@@ -356,7 +356,7 @@ public final class Game implements Runnable {
                 short act_size;
                 if ((act_size = dis.readShort()) > 0) {
                     // ipkIndices keeps each stored blob's position in the full entry list, and
-                    // getSize looks blobs up by that position.
+                    // getEntry looks blobs up by that position.
                     ipkIndices[n] = i;
                     ipkData[n] = new byte[act_size];
                     ++n;
@@ -389,12 +389,12 @@ public final class Game implements Runnable {
      * Finds an archive blob by its entry index with a linear scan. Returns null when no archive is
      * loaded or the entry was stored with size 0.
      */
-    public static final byte[] getSize(int size) {
+    public static final byte[] getEntry(int index) {
         if (ipkData == null) {
             return null;
         }
         for (int i = 0; i < ipkData.length; ++i) {
-            if (size == ipkIndices[i]) {
+            if (index == ipkIndices[i]) {
                 return ipkData[i];
             }
         }
@@ -412,23 +412,23 @@ public final class Game implements Runnable {
     /**
      * Zero-pads to three digits: 7 gives /007.d, 42 gives /042.d and 500 gives /500.d.
      */
-    private static String fileName(int size) {
-        return new StringBuffer(String.valueOf('/')).append(size < 10 ? "00" : size < 100 ? "0" : "").append(size).append(".d").toString();
+    private static String fileName(int id) {
+        return new StringBuffer(String.valueOf('/')).append(id < 10 ? "00" : id < 100 ? "0" : "").append(id).append(".d").toString();
     }
 
     /**
      * A separate image file in the jar wins. Only when creating it throws are the raw bytes from
      * readResourse decoded instead. Returns null if neither yields data.
      */
-    public static final Image loadImage(int size) {
+    public static final Image loadImage(int id) {
         try {
             Image img = null;
-            if ((img = Image.createImage(fileName(size))) != null) {
+            if ((img = Image.createImage(fileName(id))) != null) {
                 return img;
             }
         } catch (Exception e) {
             byte[] data;
-            if ((data = readResourse(size)) != null) {
+            if ((data = readResourse(id)) != null) {
                 return Image.createImage(data, 0, data.length);
             }
         }
@@ -481,17 +481,17 @@ public final class Game implements Runnable {
 
         // Record store names match the jar file names, so a record stored under /NNN.d takes
         // precedence over the jar copy.
-        byte[] sound = null;
+        byte[] bytes = null;
         byte[] data;
 
-        if (ipkData != null && (data = getSize(res)) != null) {
+        if (ipkData != null && (data = getEntry(res)) != null) {
             return data;
         }
 
         try {
             db = RecordStore.openRecordStore(fileName(res), false);
             if (db.getNumRecords() > 0) {
-                sound = db.getRecord(1);
+                bytes = db.getRecord(1);
             }
             db.closeRecordStore();
             db = null;
@@ -499,14 +499,14 @@ public final class Game implements Runnable {
         }
         try {
             InputStream is;
-            if (sound == null
+            if (bytes == null
                     && (is = TerMidlet.midlet.getClass().getResourceAsStream(fileName(res))) != null) {
                 int i;
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // Reads the jar resource in 1000-byte chunks until the end of the stream.
-                sound = new byte[1000];
-                while ((i = is.read(sound)) > 0) {
-                    bos.write(sound, 0, i);
+                bytes = new byte[1000];
+                while ((i = is.read(bytes)) > 0) {
+                    bos.write(bytes, 0, i);
                 }
                 is.close();
                 return bos.toByteArray();
@@ -515,7 +515,7 @@ public final class Game implements Runnable {
         }
 
         // Null when the entry is found in none of the three places.
-        return sound;
+        return bytes;
     }
 
     /**
@@ -523,7 +523,7 @@ public final class Game implements Runnable {
      * game_slice to 0 or 1 and save it at once. The marks on items 14 and 15 swap, and the cursor
      * moves off the item that just became marked.
      */
-    public final int onMenuLowLevel(ScrollMenu menu, int id) {
+    public final int onMenuItem(ScrollMenu menu, int id) {
 
         switch (id) {
             // New game: 180 is the full health used by the HUD bar and the bonus caps; two
@@ -533,7 +533,7 @@ public final class Game implements Runnable {
                 game_level = 0;
                 hero_health = 180;
                 hero_has_grenade = 2;
-                hero_vampirism = 0;
+                hero_armor = 0;
                 return 15;
             case 3:
             case 18:
@@ -555,8 +555,8 @@ public final class Game implements Runnable {
             case 19:
                 game_slice = 0;
                 saveData();
-                menu.setMarked(14, false);
-                menu.setMarked(15, true);
+                menu.setHidden(14, false);
+                menu.setHidden(15, true);
                 if (menu.buffer[ScrollMenu.bufLen] == 15) {
                     menu.buffer[ScrollMenu.bufLen]--;
                 }
@@ -565,8 +565,8 @@ public final class Game implements Runnable {
             case 20:
                 game_slice = 1;
                 saveData();
-                menu.setMarked(15, false);
-                menu.setMarked(14, true);
+                menu.setHidden(15, false);
+                menu.setHidden(14, true);
                 if (menu.buffer[ScrollMenu.bufLen] == 14) {
                     menu.buffer[ScrollMenu.bufLen]++;
                 }
@@ -643,13 +643,13 @@ public final class Game implements Runnable {
 
         popup_show = false;
         showing_bigpic = false;
-        _tile_explosion_hit = false;
+        grenade_flash = false;
         level_complete = false;
         // -255 marks no popup, and update_messages skips drawing while it holds.
         popup_dst_x = -255;
-        __hud_ybegin_pos = 0;
-        __hud_xbegin_pos = 0;
-        _bossplayer_hit_timer = 0;
+        shake_y = 0;
+        shake_x = 0;
+        hero_hit_timer = 0;
 
         load_level();
         load_background();
@@ -679,7 +679,7 @@ public final class Game implements Runnable {
         _tile_explosion_x = -1;
         _tile_explosion_y = -1;
         // Top edge of the HUD strip; drawHud places everything relative to it.
-        _boss2_message_top_offset = 170;
+        hud_top = 170;
         __pop_effects_xpos = new int[9];
         __pop_effects_ypos = new int[9];
         __pop_effects_index = new int[9];
@@ -697,21 +697,21 @@ public final class Game implements Runnable {
         // middle layer, 4 tile sheet, 5 wave count, 6 number of brick types, then one type byte
         // each. Byte 2 is not read here.
         level_data = readResourse(61 + game_level + 7);
-        byte[] _CNA = readResourse(25);
+        byte[] unit_table = readResourse(25);
         // Resource 25 is passed to Unit.load without its first byte.
-        byte[] _CNR = new byte[_CNA.length - 1];
-        System.arraycopy(_CNA, 1, _CNR, 0, _CNA.length - 1);
+        byte[] unit_records = new byte[unit_table.length - 1];
+        System.arraycopy(unit_table, 1, unit_records, 0, unit_table.length - 1);
         scroll_dir = level_data[0];
         far_id = level_data[1];
         mid_id = level_data[3];
         tiles_id = level_data[4];
         level_waves_total = level_data[5];
 
-        byte mbricks_total = level_data[6];
+        byte unit_types_total = level_data[6];
         level_data_ptr = 7;
-        Unit.allocate(mbricks_total);
-        for (int i = 0; i < mbricks_total; i++) {
-            Unit.load(i, level_data[level_data_ptr++], _CNR);
+        Unit.allocate(unit_types_total);
+        for (int i = 0; i < unit_types_total; i++) {
+            Unit.load(i, level_data[level_data_ptr++], unit_records);
         }
         // The pointer is left on the first wave's distance byte; scroll_level_bricks reads the
         // brick count from the byte after it.
@@ -861,7 +861,7 @@ public final class Game implements Runnable {
 
         mlBigPic = null;
         pic_bigpic = null;
-        _bigpic_gameover = null;
+        img_level_digits = null;
         img_chars = null;
 
         Unit.release();
@@ -911,7 +911,7 @@ public final class Game implements Runnable {
                 mlBigPic.paint(g);
                 int key;
 
-                if ((key = TerMidlet.getKeyCode()) != -1) {
+                if ((key = TerMidlet.getPendingKey()) != -1) {
                     if (mlBigPic.onKey(key) != -1) {
                         // Flag 0x200 on the chosen entry means quit: health drops to 0 so the
                         // level ends as lost.
@@ -933,12 +933,12 @@ public final class Game implements Runnable {
         }
         boolean scroll_changed = false;
         Thread.yield();
-        int key = TerMidlet.getKeyCode();
+        int key = TerMidlet.getPendingKey();
         TerMidlet.pendingKey = -1;
         // Play and input wait while the picture is up, while a grenade flash is pending, after
         // death, and until the shake has settled.
-        if (!showing_bigpic && !_tile_explosion_hit && hero_health > 0
-                && __hud_xbegin_pos == 0 && __hud_ybegin_pos == 0) {
+        if (!showing_bigpic && !grenade_flash && hero_health > 0
+                && shake_x == 0 && shake_y == 0) {
             switch (scroll_level_bricks(key)) {
                 case 0:
                     scroll_changed = true;
@@ -951,23 +951,23 @@ public final class Game implements Runnable {
         }
         if (!showing_bigpic) {
             // red flash and screen shake after a grenade
-            if (_tile_explosion_hit) {
-                __hud_ybegin_pos = -16;
-                __hud_xbegin_pos = 0;
-                _tile_explosion_hit = false;
+            if (grenade_flash) {
+                shake_y = -16;
+                shake_x = 0;
+                grenade_flash = false;
                 g.setColor(0xff0000);
                 g.fillRect(0, 0, 176, 202);
                 return -1;
             }
             // The shake flips sign and decays by 9/10 with integer truncation: -16, 14, -12, 10,
             // -9, 8, -7, 6, -5, 4, -3, 2, -1, 0. It settles thirteen frames after the flash.
-            __hud_ybegin_pos = -__hud_ybegin_pos * 9 / 10;
-            __hud_xbegin_pos = -__hud_xbegin_pos * 9 / 10;
+            shake_y = -shake_y * 9 / 10;
+            shake_x = -shake_x * 9 / 10;
         }
-        if (__hud_ybegin_pos != 0 || __hud_xbegin_pos != 0) {
+        if (shake_y != 0 || shake_x != 0) {
             // Graphics.translate adds to the current translation, so every later draw this frame
             // is shifted.
-            g.translate(__hud_xbegin_pos, __hud_ybegin_pos);
+            g.translate(shake_x, shake_y);
         }
         if (scroll_changed) {
             // Parallax: the far layer moves at a quarter of the scroll speed, the middle layer at
@@ -988,7 +988,7 @@ public final class Game implements Runnable {
         }
         animate_effects();
         update_messages();
-        if (!showing_bigpic) drawBOXESEntry();
+        if (!showing_bigpic) drawCellLabels();
         drawHud();
 
         resetClip();
@@ -1057,17 +1057,17 @@ public final class Game implements Runnable {
             popup_enable = true;
             showing_bigpic = true;
         }
-        if (_bossplayer_hit_timer > 0) {
-            _bossplayer_hit_timer--;
+        if (hero_hit_timer > 0) {
+            hero_hit_timer--;
         }
 
         return -1;
     }
 
     // outlines and numbers the occupied cells every other frame
-    public final void drawBOXESEntry() {
+    public final void drawCellLabels() {
         // Cells form a 3x3 grid of 58 px columns and level_block/3 rows. Labels are 1-based to
-        // match the keys, and mc_is_showed flips every call, so they blink.
+        // match the keys, and cells_shown flips every call, so they blink.
         int chw = g.getFont().charWidth('9') + 1;
 
         for (int j = 0; j < 9; j++) {
@@ -1075,7 +1075,7 @@ public final class Game implements Runnable {
                 if (_level_boxes[i].mode != 0 && _level_boxes[i].isInCell(j)) {
                     int x = ((j % 3) * 58);
                     int y = ((j / 3) * (level_block / 3)) + screen_offset;
-                    if (mc_is_showed) {
+                    if (cells_shown) {
                         String idx = (new StringBuffer().append(j + 1)).toString();
                         resetClip();
                         g.setColor(0xffffff);
@@ -1088,14 +1088,14 @@ public final class Game implements Runnable {
                 }
             }
         }
-        mc_is_showed = !mc_is_showed;
+        cells_shown = !cells_shown;
     }
 
     /**
      * True when no box has a mode equal to cell. process_bricks holds a spawn back while this is
      * false.
      */
-    public final boolean _btryCell(int cell) {
+    public final boolean isCellFree(int cell) {
         for (int i = 0; i < 9; i++) {
             if (_level_boxes[i].mode == cell) {
                 return false;
@@ -1112,7 +1112,7 @@ public final class Game implements Runnable {
         if (level_bricks_count > 0) {
             if (level_br_wait_timer > 0) {
                 level_br_wait_timer--;
-            } else if (_btryCell(br_index)) {
+            } else if (isCellFree(br_index)) {
                 for (int i = 0; i < 9; i++) {
                     if (_level_boxes[i].mode == 0) {
                         _level_boxes[i].setup(level_br_type, br_index, br_y, level_br_life);
@@ -1217,7 +1217,7 @@ public final class Game implements Runnable {
                 return 0;
             }
             int index = -1;
-            // Keys '1'..'9' map to cells 0..8, matching the 3x3 grid numbered by drawBOXESEntry.
+            // Keys '1'..'9' map to cells 0..8, matching the 3x3 grid numbered by drawCellLabels.
             if (key >= '1' && key <= '9') {
                 index = key - '1';
             } else if (key == '*' && hero_has_grenade > 0) {
@@ -1362,7 +1362,7 @@ public final class Game implements Runnable {
         draw_clouds();
         drawBOXES();
         img_menu_hud.getHeight();
-        drawENslow();
+        drawFrontBoxes();
         resetClip();
     }
 
@@ -1442,7 +1442,7 @@ public final class Game implements Runnable {
         }
     }
 
-    public final void drawENslow() {
+    public final void drawFrontBoxes() {
         for (int i = 0; i < 9; i++) {
             int mode;
             if ((mode = _level_boxes[i].mode) > 6) {
@@ -1529,7 +1529,7 @@ public final class Game implements Runnable {
      * It also starts the red flash and the shake in updateLevel.
      */
     static final void destroyAllBricks(boolean addBonus) {
-        _tile_explosion_hit = true;
+        grenade_flash = true;
         for (int i = 0; i < 9; i++) {
             if (_level_boxes[i].mode != 0) {
                 if (addBonus) {
@@ -1574,16 +1574,16 @@ public final class Game implements Runnable {
             __tile_explosion_yy = -__tile_explosion_yy;
         }
 
-        if (_bossplayer_hit_timer == 0) {
+        if (hero_hit_timer == 0) {
             if (game_mode == 0) {
                 bhit = (bhit * 10) / 10;
             }
             // While armor remains it takes 85% of the hit and health is untouched. A hit of 20
             // removes 17 armor, and armor stops at 0 without passing the rest to health.
-            if (hero_vampirism > 0) {
-                hero_vampirism -= (bhit * 17) / 20;
-                if (hero_vampirism < 0) {
-                    hero_vampirism = 0;
+            if (hero_armor > 0) {
+                hero_armor -= (bhit * 17) / 20;
+                if (hero_armor < 0) {
+                    hero_armor = 0;
                 }
             } else {
                 hero_health -= bhit;
@@ -1591,10 +1591,10 @@ public final class Game implements Runnable {
             // Invulnerable for 10 frames in mode 0 and 5 in mode 1. updateLevel counts the timer
             // down.
             if (game_mode == 0) {
-                _bossplayer_hit_timer = 10;
+                hero_hit_timer = 10;
                 return;
             }
-            _bossplayer_hit_timer = 5;
+            hero_hit_timer = 5;
         }
     }
 
@@ -1613,29 +1613,29 @@ public final class Game implements Runnable {
         g.fillRect(0, 0, 176, screen_offset);
         g.fillRect(0, screen_offset + level_block,
                 176, screen_offset + 32);
-        GraphicsUtil.drawClipped(g, img_chars, 131, _boss2_message_top_offset, Graphics.TOP | Graphics.LEFT, 0, 64, 45, 32);
-        GraphicsUtil.drawClipped(g, img_chars, 143, _boss2_message_top_offset, Graphics.TOP | Graphics.LEFT, 156, 64, 24, 32);
+        GraphicsUtil.drawClipped(g, img_chars, 131, hud_top, Graphics.TOP | Graphics.LEFT, 0, 64, 45, 32);
+        GraphicsUtil.drawClipped(g, img_chars, 143, hud_top, Graphics.TOP | Graphics.LEFT, 156, 64, 24, 32);
         // The grenade count uses the digit strip at 64 + 8 per digit, so it must stay 0..9.
-        if (TerMidlet.getKeyCode() != '*' || hero_has_grenade > 0)
-            GraphicsUtil.drawClipped(g, img_chars, 167, _boss2_message_top_offset + 10, Graphics.TOP | Graphics.LEFT, 64 + hero_has_grenade * 8, 0, 8, 12);
-        GraphicsUtil.drawClipped(g, img_chars, 70, _boss2_message_top_offset, Graphics.TOP | Graphics.LEFT, 0, 64, 61, 32);
-        GraphicsUtil.drawClipped(g, img_chars, 0, _boss2_message_top_offset, Graphics.TOP | Graphics.LEFT, 13, 64, 70, 32);
+        if (TerMidlet.getPendingKey() != '*' || hero_has_grenade > 0)
+            GraphicsUtil.drawClipped(g, img_chars, 167, hud_top + 10, Graphics.TOP | Graphics.LEFT, 64 + hero_has_grenade * 8, 0, 8, 12);
+        GraphicsUtil.drawClipped(g, img_chars, 70, hud_top, Graphics.TOP | Graphics.LEFT, 0, 64, 61, 32);
+        GraphicsUtil.drawClipped(g, img_chars, 0, hud_top, Graphics.TOP | Graphics.LEFT, 13, 64, 70, 32);
         g.setColor(0);
-        g.fillRect(15, _boss2_message_top_offset + 5, 54, 2);
-        g.fillRect(15, _boss2_message_top_offset + 5 + 22 - 2, 54, 2);
+        g.fillRect(15, hud_top + 5, 54, 2);
+        g.fillRect(15, hud_top + 5 + 22 - 2, 54, 2);
 
-        g.fillRect(14, _boss2_message_top_offset + 5 + 1, 2, 20);
-        g.fillRect(15 + 53, _boss2_message_top_offset + 5 + 1, 2, 20);
+        g.fillRect(14, hud_top + 5 + 1, 2, 20);
+        g.fillRect(15 + 53, hud_top + 5 + 1, 2, 20);
         g.setColor(0xff0000);
         // The health bar is 50 px at 180 health, so 90 health fills 25 px. Armor is drawn over it
         // in blue on the same scale.
-        g.fillRect(17, _boss2_message_top_offset + 8, (50 * hero_health) / 180, 16);
+        g.fillRect(17, hud_top + 8, (50 * hero_health) / 180, 16);
 
-        if (hero_vampirism > 0) {
+        if (hero_armor > 0) {
             g.setColor(0x0000ff);
-            g.fillRect(17, _boss2_message_top_offset + 8, (50 * hero_vampirism) / 180, 16);
+            g.fillRect(17, hud_top + 8, (50 * hero_armor) / 180, 16);
         }
-        GraphicsUtil.drawClipped(g, img_chars, 1, _boss2_message_top_offset, Graphics.TOP | Graphics.LEFT, 144, 64, 12, 32);
+        GraphicsUtil.drawClipped(g, img_chars, 1, hud_top, Graphics.TOP | Graphics.LEFT, 144, 64, 12, 32);
         int money_total = game_score + game_bonus_money;
         int ml = 0;
         do ml++;
@@ -1645,7 +1645,7 @@ public final class Game implements Runnable {
         int hz = 99 + (ml * 8) / 2;
         money_total = game_score + game_bonus_money;
         do {
-            GraphicsUtil.drawClipped(g, img_chars, hz, _boss2_message_top_offset + 10, Graphics.TOP | Graphics.LEFT,
+            GraphicsUtil.drawClipped(g, img_chars, hz, hud_top + 10, Graphics.TOP | Graphics.LEFT,
                     64 + (money_total % 10) * 8, 0, 8, 12);
             hz -= 8;
         } while ((money_total /= 10) > 0);
@@ -1738,7 +1738,7 @@ public final class Game implements Runnable {
     /**
      * Bonus after 0-based levels 2, 5, 8 and 11. Level 5 restores 90 health in mode 1 or 45 in
      * mode 0. Level 8 adds 90 armor and level 11 adds 180. Level 2 adds three grenades.
-     * cmd_bonus_money picks the 60 px icon drawRankScreen shows, and the caps below keep grenades
+     * cmd_bonus_icon picks the 60 px icon drawRankScreen shows, and the caps below keep grenades
      * to one HUD digit.
      */
     public final boolean applyBonus() {
@@ -1747,7 +1747,7 @@ public final class Game implements Runnable {
         menuItems = new String[2];
         menuItems[0] = menuTitle = game_string[69];
         cmd_timer = 0;
-        cmd_bonus_money = 0;
+        cmd_bonus_icon = 0;
         if (game_level == 5) {
             finalMessage = game_string[70];
             menuItems[1] = game_level == 5 ? (game_mode == 1 ? "+50%"
@@ -1756,26 +1756,26 @@ public final class Game implements Runnable {
             hero_health += (180 / (game_level == 5 ? (game_mode == 1 ? 2
                     : 4)
                     : 2));
-            cmd_bonus_money = 0;
+            cmd_bonus_icon = 0;
         } else if (game_level == 8 || game_level == 11) {
             finalMessage = game_string[71];
             menuItems[1] = game_level == 8 ? "+50%"
                     : "+100%";
-            hero_vampirism += (180 / (game_level == 8 ? 2
+            hero_armor += (180 / (game_level == 8 ? 2
                     : 1));
-            cmd_bonus_money = 1;
+            cmd_bonus_icon = 1;
         } else if (game_level == 2) {
             finalMessage = game_string[72];
             menuItems[1] = "+3";
             hero_has_grenade += 3;
-            cmd_bonus_money = 2;
+            cmd_bonus_icon = 2;
         }
 
         if (hero_health > 180) {
             hero_health = 180;
         }
-        if (hero_vampirism > 180) {
-            hero_vampirism = 180;
+        if (hero_armor > 180) {
+            hero_armor = 180;
         }
         if (hero_has_grenade > 9) {
             hero_has_grenade = 9;
@@ -1812,7 +1812,7 @@ public final class Game implements Runnable {
         int key;
         // Leaves on -7, 8, or when the timer hits exactly 0. A timer started at 0 or below never
         // hits it, so only a key ends the screen.
-        if ((key = TerMidlet.getKeyCode()) != -7 && key != 8 && cmd_timer != 0) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8 && cmd_timer != 0) {
             return -1;
         }
         // Goes to 19 when HighScores.rankOf gives a non-negative rank, otherwise 1.
@@ -1830,7 +1830,7 @@ public final class Game implements Runnable {
         g.drawString(game_string[77], 88, 101 - TerMidlet.boldFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         cmd_timer--;
         int key;
-        if ((key = TerMidlet.getKeyCode()) != -7 && key != 8 && cmd_timer != 0) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8 && cmd_timer != 0) {
             return -1;
         }
         return 14;
@@ -1919,7 +1919,7 @@ public final class Game implements Runnable {
             g.setFont(TerMidlet.listFont);
         }
         int key;
-        if ((key = TerMidlet.getKeyCode()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
             return -1;
         }
         // Alive after level 15: state 20. Alive after 0-based level 2, 5, 8 or 11: 18 for the
@@ -1941,57 +1941,57 @@ public final class Game implements Runnable {
 
     public final int drawRankScreen() {
         drawMessage(menuTitle, finalMessage);
-        int weapon_y = img_bg.getHeight() + 2;
+        int emblem_y = img_bg.getHeight() + 2;
 
         // cmd_timer counts up from the 0 set in applyBonus. The icon is shown 4 of every 5 frames
         // until frame 25 and then stays.
         cmd_timer++;
-        int space = 202 - weapon_y - g.getFont().getHeight()
+        int space = 202 - emblem_y - g.getFont().getHeight()
                 - img_bg.getHeight() - img_menu_hud.getHeight() - menuItems.length
                 * TerMidlet.boldFont.getHeight();
 
         if (space > 0) {
-            Image weapon = loadImage(84);
+            Image emblem = loadImage(84);
             // The emblem is drawn only when the space left is larger than its height.
-            if (space > weapon.getHeight()) {
-                g.drawImage(weapon, 88, weapon_y, Graphics.HCENTER | Graphics.TOP);
-                weapon_y += weapon.getHeight();
-                space -= weapon.getHeight();
+            if (space > emblem.getHeight()) {
+                g.drawImage(emblem, 88, emblem_y, Graphics.HCENTER | Graphics.TOP);
+                emblem_y += emblem.getHeight();
+                space -= emblem.getHeight();
             }
         }
 
         g.setColor(0xffffff);
         g.setFont(TerMidlet.boldFont);
 
-        g.drawString(menuItems[0], 88, weapon_y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(menuItems[0], 88, emblem_y, Graphics.HCENTER | Graphics.TOP);
         int offset = space / (menuItems.length + 3);
 
         for (int i = 1; i < menuItems.length; i++) {
-            weapon_y += (g.getFont().getHeight() + offset);
+            emblem_y += (g.getFont().getHeight() + offset);
 
             if (i == menuItems.length - 1) {
                 // the bonus icon strip is 60 pixels per item; show the one earned, blinking
-                g.setClip(58, weapon_y, 60, 100);
+                g.setClip(58, emblem_y, 60, 100);
 
                 if (cmd_timer % 5 < 4 || cmd_timer > 25) {
-                    drawAt(img_menu_hud, 58 - 60 * cmd_bonus_money,
-                            weapon_y);
+                    drawAt(img_menu_hud, 58 - 60 * cmd_bonus_icon,
+                            emblem_y);
                 }
 
                 resetClip();
-                weapon_y += img_menu_hud.getHeight();
+                emblem_y += img_menu_hud.getHeight();
 
                 g.setFont(TerMidlet.boldFont);
                 g.setColor(0xff0000);
                 if (offset > 0) {
-                    weapon_y += offset;
+                    emblem_y += offset;
                 }
             } else {
                 g.setFont(TerMidlet.defaultFont);
                 g.setColor(0xffffff);
             }
 
-            g.drawString(menuItems[i], 88, weapon_y, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(menuItems[i], 88, emblem_y, Graphics.HCENTER | Graphics.TOP);
 
             if (i == menuItems.length - 1) {
                 g.setFont(TerMidlet.listFont);
@@ -1999,7 +1999,7 @@ public final class Game implements Runnable {
         }
 
         int key;
-        if ((key = TerMidlet.getKeyCode()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
             return -1;
         }
         game_level++;
@@ -2088,7 +2088,7 @@ public final class Game implements Runnable {
         g.drawImage(img_bg, 88, 0, Graphics.TOP
                 | Graphics.HCENTER);
 
-        if ((key = TerMidlet.getKeyCode()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
             return -1;
         }
 
@@ -2101,7 +2101,7 @@ public final class Game implements Runnable {
         Highscore_textbox.state = 100;
         Highscore_textbox.drawPrompt(g);
         int key;
-        if ((key = TerMidlet.getKeyCode()) != -1) {
+        if ((key = TerMidlet.getPendingKey()) != -1) {
             Highscore_textbox.onKey(key);
         }
         if (Highscore_textbox.state == 100) {
@@ -2132,7 +2132,7 @@ public final class Game implements Runnable {
             emblem_y += g.getFont().getHeight() + offsMult;
         }
         int key;
-        if ((key = TerMidlet.getKeyCode()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
             // -7 or 8 gives 1, -6 stays with -1, and anything else, including -1, gives 0.
             if (key == -6) {
                 return -1;
@@ -2201,7 +2201,7 @@ public final class Game implements Runnable {
             }
         }
         int key;
-        if ((key = TerMidlet.getKeyCode()) != -7 && key != 8 && key != -6
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8 && key != -6
                 && screen_timer <= 120) {
             return -1;
         }
@@ -2232,7 +2232,7 @@ public final class Game implements Runnable {
     /**
      * cmd_timer -1 puts drawSelectMenu in its waiting state, and game_mode starts at 0.
      */
-    public final boolean initHelp() {
+    public final boolean initSelectMenu() {
         cmd_timer = -1;
         menuItems = new String[2];
         menuItems[0] = game_string[25];
@@ -2247,9 +2247,9 @@ public final class Game implements Runnable {
         return true;
     }
 
-    public final boolean initHighScore() {
-        img_hwpn = loadImage(60);
-        _bigpic_gameover = loadImage(105);
+    public final boolean initLevelCard() {
+        img_level_label = loadImage(60);
+        img_level_digits = loadImage(105);
         cmd_timer = 30;
 
         // The notice and its frame are built only on the first level while lives remain.
@@ -2258,14 +2258,14 @@ public final class Game implements Runnable {
             menuItems = new String[2];
             menuItems[0] = game_string[36];
             menuItems[1] = game_string[37];
-            int highscore_btn_width;
-            if ((highscore_btn_width = TerMidlet.defaultFont
+            int notice_width;
+            if ((notice_width = TerMidlet.defaultFont
                     .stringWidth(menuItems[0])) < TerMidlet.defaultFont
                     .stringWidth(menuItems[1])) {
-                highscore_btn_width = TerMidlet.defaultFont
+                notice_width = TerMidlet.defaultFont
                         .stringWidth(menuItems[1]);
             }
-            img_bg = createFrame(highscore_btn_width + 8,
+            img_bg = createFrame(notice_width + 8,
                     TerMidlet.defaultFont.getHeight() * 2 + 8);
         }
 
@@ -2273,7 +2273,7 @@ public final class Game implements Runnable {
         return true;
     }
 
-    public final void releaseHighScore() {
+    public final void releaseSelectMenu() {
         img_bg = null;
         img_menu_hud = null;
         img_middle = null;
@@ -2283,7 +2283,7 @@ public final class Game implements Runnable {
 
     public final void releaseNotice() {
         img_bg = null;
-        img_hwpn = null;
+        img_level_label = null;
         menuItems = null;
         if (hero_lifes > 0) {
             hero_lifes--;
@@ -2339,7 +2339,7 @@ public final class Game implements Runnable {
             drawCenter(menuItems[1], 101 + h + 2);
         }
         // 1 and 6 equal Canvas.UP and Canvas.DOWN; '2' and '8' are the keypad equivalents.
-        switch (TerMidlet.getKeyCode()) {
+        switch (TerMidlet.getPendingKey()) {
             case -7:
             case 8:
                 cmd_timer = 10;
@@ -2382,23 +2382,23 @@ public final class Game implements Runnable {
         // Two-digit numbers draw a fixed tens glyph from x 14 of the strip, so only 10..19 come
         // out right. Wider numbers shift 7 px further left to stay centred.
         if (game_level + 1 > 9) {
-            chw = (176 - (img_hwpn.getWidth() + 18)) >> 1;
+            chw = (176 - (img_level_label.getWidth() + 18)) >> 1;
         } else {
-            chw = (176 - (img_hwpn.getWidth() + 11)) >> 1;
+            chw = (176 - (img_level_label.getWidth() + 11)) >> 1;
         }
-        int chh = ((level_block - img_hwpn.getHeight()) >> 1) + 3
+        int chh = ((level_block - img_level_label.getHeight()) >> 1) + 3
                 + screen_offset;
-        drawAt(img_hwpn, chw, chh);
-        chw += (img_hwpn.getWidth() + 4);
+        drawAt(img_level_label, chw, chh);
+        chw += (img_level_label.getWidth() + 4);
         chh += 2;
         // level number drawn from a strip of 14-pixel digits
         if (game_level + 1 > 9) {
-            GraphicsUtil.drawClipped(g, _bigpic_gameover, chw, chh, Graphics.TOP | Graphics.LEFT, 14, 0, 14, 24);
+            GraphicsUtil.drawClipped(g, img_level_digits, chw, chh, Graphics.TOP | Graphics.LEFT, 14, 0, 14, 24);
             chw += 14;
-            GraphicsUtil.drawClipped(g, _bigpic_gameover, chw, chh, Graphics.TOP | Graphics.LEFT, ((game_level + 1) % 10) * 14, 0, 14, 24);
+            GraphicsUtil.drawClipped(g, img_level_digits, chw, chh, Graphics.TOP | Graphics.LEFT, ((game_level + 1) % 10) * 14, 0, 14, 24);
 
         } else {
-            GraphicsUtil.drawClipped(g, _bigpic_gameover, chw, chh, Graphics.TOP | Graphics.LEFT, (game_level + 1) * 14, 0, 14, 24);
+            GraphicsUtil.drawClipped(g, img_level_digits, chw, chh, Graphics.TOP | Graphics.LEFT, (game_level + 1) * 14, 0, 14, 24);
         }
         screen_timer++;
         // Moves on after 30 frames even without a key.
@@ -2406,7 +2406,7 @@ public final class Game implements Runnable {
             return 8;
         }
         int key;
-        if ((key = TerMidlet.getKeyCode()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
             return -1;
         }
         return 8;

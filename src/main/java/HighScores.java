@@ -334,11 +334,11 @@ public final class HighScores {
 			graphics.drawString(Game.current_player_name, 2, 172, 36);
 		}
 
-		// A pending key takes priority over the held key code.
-		int n = TerMidlet.getPendingKey();
+		// The held key code comes first; a key already released still counts through the pending key.
+		int n = TerMidlet.getKeyCode();
 
 		if (n == -1) {
-			n = TerMidlet.getKeyCode();
+			n = TerMidlet.getPendingKey();
 		}
 
 		if ((n == -7) || (n == 8))

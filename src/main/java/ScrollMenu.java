@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu tree. Flags per item: 0x80 ends a group, 64 marks a leaf that activate returns as a
- * command, and 4 hides the item. links[i] is the first item of i's child group. findPrev only
+ * command, and 4 hides the item. links[i] is the first item of i's child group. findParent only
  * finds a parent with a lower index than its child.
  */
 public final class ScrollMenu {
@@ -46,21 +46,21 @@ public final class ScrollMenu {
 
 		// Hiding happens before initCursor so the first selection skips hidden items. Game.game_slice
 		// decides which one of items 14 and 15 is shown.
-		setMarked(14, Game.game_slice != 0);
-		setMarked(15, Game.game_slice == 0);
-		setMarked(16, true);
-		setMarked(17, true);
+		setHidden(14, Game.game_slice != 0);
+		setHidden(15, Game.game_slice == 0);
+		setHidden(16, true);
+		setHidden(17, true);
 		initCursor();
 
 		background = Game.loadImage(106);
 		bgOffset = -(background.getWidth() * 2);
 
 		animPos = -1;
-		setMarked(7, true);
-		setMarked(8, true);
-		setMarked(19, true);
-		setMarked(20, true);
-		setMarked(3, true);
+		setHidden(7, true);
+		setHidden(8, true);
+		setHidden(19, true);
+		setHidden(20, true);
+		setHidden(3, true);
 	}
 
 	public final int paint(Graphics g) {
@@ -70,7 +70,7 @@ public final class ScrollMenu {
 		final int listHeight = 202 - listTop;
 		layout(listHeight);
 		int key;
-		if ((key = TerMidlet.getKeyCode()) != -1) {
+		if ((key = TerMidlet.getPendingKey()) != -1) {
 			return handleAction(key);
 		}
 
@@ -159,7 +159,7 @@ public final class ScrollMenu {
 		g.setFont(TerMidlet.defaultFont);
 		g.setClip(0, 0, 176, 202);
 		int newKey;
-		if ((newKey = TerMidlet.getKeyCode()) != -1)
+		if ((newKey = TerMidlet.getPendingKey()) != -1)
 			return handleAction(newKey);
 		return -1;
 	}
@@ -208,7 +208,7 @@ public final class ScrollMenu {
 	private void selectItem(int f) {
 		int mapped = f;
 		int count = 0;
-		while ((mapped = findPrev(mapped)) != 0)
+		while ((mapped = findParent(mapped)) != 0)
 			buffer[count++] = (byte) mapped;
 		buffer[count] = 0;
 
@@ -227,7 +227,7 @@ public final class ScrollMenu {
 	private void initCursor() {
 		int idx = links[0];
 		int code;
-		while (isMarked(idx))
+		while (isHidden(idx))
 			idx++;
 		code = idx;
 		selectItem(code);
@@ -237,7 +237,7 @@ public final class ScrollMenu {
 	 * Returns the lowest i below val whose child group contains val, or 0 when val sits in the
 	 * root group.
 	 */
-	private int findPrev(int val) {
+	private int findParent(int val) {
 		for (int i = 0; i < val; i++) {
 			int idx = links[i];
 			if (idx <= 0)
@@ -257,7 +257,7 @@ public final class ScrollMenu {
 	 * Returns the next index in the group, wrapping from the group's last item back to its first.
 	 * activate uses it to step past hidden items.
 	 */
-	private int findStart(int idx) {
+	private int findNext(int idx) {
 		int i = idx;
 		if (isEnd(i)) {
 			do {
@@ -308,14 +308,14 @@ public final class ScrollMenu {
 		}
 	}
 
-	private boolean isMarked(int idx) {
+	private boolean isHidden(int idx) {
 		if ((flags[idx] & 4) != 0)
 			return true;
 		return false;
 	}
 
-	public final void setMarked(int idx, boolean selected) {
-		if (selected)
+	public final void setHidden(int idx, boolean hidden) {
+		if (hidden)
 			flags[idx] = (byte) (flags[idx] | 4);
 		else
 			flags[idx] = (byte) (flags[idx] & -5);
@@ -337,11 +337,11 @@ public final class ScrollMenu {
 			int start = links[selected];
 			int idx = start;
 			do {
-				if (!isMarked(idx)) {
+				if (!isHidden(idx)) {
 					selectItem(idx);
 					break;
 				}
-				idx = findStart(idx);
+				idx = findNext(idx);
 			} while (idx != start);
 			return -1;
 		}
@@ -355,12 +355,12 @@ public final class ScrollMenu {
 	 * >= 10 - 1 - 3, so the row is 7 - (10 - 8) = 5.
 	 */
 	private void layout(int availableHeight) {
-		int tmp = findPrev(selected);
+		int tmp = findParent(selected);
 		int start = links[tmp];
 		int idx = start;
 		itemCount = 0;
 		do {
-			if (!isMarked(idx))
+			if (!isHidden(idx))
 				itemCount++;
 			if (isEnd(idx))
 				break;
@@ -369,7 +369,7 @@ public final class ScrollMenu {
 		tmp = 0;
 		items = new byte[itemCount];
 		do {
-			if (!isMarked(start)) {
+			if (!isHidden(start)) {
 				items[tmp] = (byte) start;
 				if (start == selected)
 					cursorIndex = tmp;

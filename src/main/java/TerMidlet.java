@@ -281,11 +281,11 @@ public class TerMidlet extends MIDlet implements Runnable {
 				exitApp();
 				break;
 			case 15 :
-				stateChanged = resources.initHelp();
+				stateChanged = resources.initSelectMenu();
 				break;
 
 			case 16 :
-				stateChanged = resources.init_level() && resources.initHighScore();
+				stateChanged = resources.init_level() && resources.initLevelCard();
 				break;
 
 			case 17 :
@@ -380,7 +380,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 				break;
 
 			case 15 :
-				resources.releaseHighScore();
+				resources.releaseSelectMenu();
 				break;
 
 			case 24 :
@@ -415,8 +415,8 @@ public class TerMidlet extends MIDlet implements Runnable {
 
 		messageBox.paint(Game.g);
 		int keyState;
-		if ((keyState = getPendingKey()) == -1)
-			keyState = getKeyCode();
+		if ((keyState = getKeyCode()) == -1)
+			keyState = getPendingKey();
 
 		if (keyState != -1) {
 			int key;
@@ -455,7 +455,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 						break;
 
 					case 1 :
-						nextPending = resources.onMenuLowLevel(menu, menu.paint(g));
+						nextPending = resources.onMenuItem(menu, menu.paint(g));
 						break;
 					case 24 :
 					case 3 :
@@ -647,15 +647,15 @@ public class TerMidlet extends MIDlet implements Runnable {
 		keyCode = pendingKey = mapKey(rawKey);
 	}
 
-	public final void resetKeyCode(int index) {
+	public final void resetKeyCode(int key) {
 		keyCode = -1;
 	}
 
-	public static final int getKeyCode() {
+	public static final int getPendingKey() {
 		return pendingKey;
 	}
 
-	public static final int getPendingKey() {
+	public static final int getKeyCode() {
 		return keyCode;
 	}
 

@@ -53,25 +53,25 @@ public final class Unit
 		Unit.frames = null;
 	}
 	
-	public static final void load(int i, int j, byte[] ai)
+	public static final void load(int slot, int type, byte[] records)
 	{
 		for(int k = 0; k < 13; k++)
 		{
-			Unit.data[(13 * i) + k] = ai[(13 * j) + k];
+			Unit.data[(13 * slot) + k] = records[(13 * type) + k];
 		}
-		// Byte 0 is the width and also the frame width of the sprite sheet. Record j is copied
-		// into slot i, and its image is loaded from index 12 + j.
-		byte word0 = Unit.data[13 * i];
-		Image image = Game.loadImage(12 + j);
-		Unit.frames[i] = new TiledImage(null, image, word0, image.getHeight());
+		// Byte 0 is the width and also the frame width of the sprite sheet. Record type is copied
+		// into slot, and its image is loaded from index 12 + type.
+		byte frameWidth = Unit.data[13 * slot];
+		Image image = Game.loadImage(12 + type);
+		Unit.frames[slot] = new TiledImage(null, image, frameWidth, image.getHeight());
 	}
 	
 	public static final boolean isSpecial(int id)
 	{
 		id *= 13;
-		byte byte0 = Unit.data[id + 8];
-		byte byte1 = Unit.data[id + 9];
-		return (byte0 < 0) && (byte1 < 0);
+		byte flagX = Unit.data[id + 8];
+		byte flagY = Unit.data[id + 9];
+		return (flagX < 0) && (flagY < 0);
 	}
 	
 	public final void setup(int id, int mode, int side, int param)
@@ -352,7 +352,7 @@ public final class Unit
 		}
 	}
 	
-	public final boolean isInCell(int mode)
+	public final boolean isInCell(int cell)
 	{
 		int x = posX + (width >> 1);
 		int y = posY + (height >> 1);
@@ -368,7 +368,7 @@ public final class Unit
 			cellY = 2;
 		if(cellY < 0)
 			cellY = 0;
-		if(cellX + (cellY * 3) == mode)
+		if(cellX + (cellY * 3) == cell)
 			return true;
 		return false;
 	}
@@ -383,17 +383,15 @@ public final class Unit
 				Game.game_bonus_money += 200;
 		if(life <= 0)
 		{
-			int _m = mode;
+			int oldMode = mode;
 			Game.level_br_total--;
 			mode = 0;
 			if((flagX >= 0) || (flagY >= 0))
 			{
-				int n = 0;
-				int m = 0;
-				n = 1;
-				if(_m < 7)
+				int n = 1;
+				if(oldMode < 7)
 					n = 3;
-				if(_m < 4)
+				if(oldMode < 4)
 					n = 2;
 				// The effect size shrinks with n: 36x35 for n=2, 48x47 for n=3, and 72x70 for n=1.
 				// It is centred on the unit.
@@ -425,11 +423,11 @@ public final class Unit
 			}
 			else if(kind == 4)
 			{
-				if(Game.hero_vampirism > 0)
+				if(Game.hero_armor > 0)
 				{
-					Game.hero_vampirism -= 25;
-					if(Game.hero_vampirism < 0)
-						Game.hero_vampirism = 0;
+					Game.hero_armor -= 25;
+					if(Game.hero_armor < 0)
+						Game.hero_armor = 0;
 				}
 				else
 					Game.hero_health -= 30;

@@ -15,7 +15,7 @@ public class PlayTest {
 	public void firstLevel() {
 		Game.game_mode = 0;
 		Game.game_level = 0;
-		Game.hero_vampirism = 0;
+		Game.hero_armor = 0;
 		Game.hero_has_grenade = 2;
 		GameFlowTest.play();
 	}
@@ -76,15 +76,15 @@ public class PlayTest {
 
 	@Test
 	public void enemyFireTakesArmorFirstThenHealth() {
-		Game.hero_vampirism = 3;
-		for (int f = 0; f < 400 && Game.hero_vampirism == 3; f++)
+		Game.hero_armor = 3;
+		for (int f = 0; f < 400 && Game.hero_armor == 3; f++)
 			GameHost.frame();
-		assertEquals(0, Game.hero_vampirism);
+		assertEquals(0, Game.hero_armor);
 		assertEquals(180, Game.hero_health);
 		for (int f = 0; f < 400 && Game.hero_health == 180; f++)
 			GameHost.frame();
 		assertTrue(Game.hero_health < 180);
-		assertEquals(0, Game.hero_vampirism);
+		assertEquals(0, Game.hero_armor);
 	}
 
 	@Test

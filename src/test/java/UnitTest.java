@@ -21,7 +21,7 @@ public class UnitTest {
 	public void normalMode() {
 		Game.game_mode = 0;
 		Game.hero_health = 180;
-		Game.hero_vampirism = 0;
+		Game.hero_armor = 0;
 		Game.game_bonus_money = 0;
 		Game.level_br_total = 5;
 		for (int i = 0; i < 9; i++)
@@ -85,10 +85,10 @@ public class UnitTest {
 		unit(3, 5, 4, 3).takeDamage(1);
 		assertEquals(180, Game.hero_health);
 
-		Game.hero_vampirism = 10;
+		Game.hero_armor = 10;
 		Game._level_boxes[0].setup(0, 1, 0, 10);
 		unit(3, 5, 4, 4).takeDamage(1);
-		assertEquals(0, Game.hero_vampirism);
+		assertEquals(0, Game.hero_armor);
 		assertEquals(180, Game.hero_health);
 		assertEquals(0, Game._level_boxes[0].mode); // the skull clears the cells, for no points
 		assertEquals(1000, Game.game_bonus_money);
