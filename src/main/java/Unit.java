@@ -107,25 +107,25 @@ public final class Unit
 		// Byte 10 is the speed: a higher speed gives a shorter wait before the first shot, e.g.
 		// speed 3 gives 12 - 6 = 6. The wait never drops below 1, so a unit cannot fire on the
 		// tick it is set up.
-		wait = 12 - ((short)Unit.data[offset + 10] << 1);
+		wait = 12 - (Unit.data[offset + 10] << 1);
 		if(wait <= 0)
 			wait = 1;
 		switch(this.mode)
 		{
-			case 1: // '\001'
-			case 2: // '\002'
-			case 3: // '\003'
+			case 1:
+			case 2:
+			case 3:
 				switch(side)
 				{
-					case 0: // '\0'
+					case 0:
 						posX = -width;
 						posY = 0;
-						velX = Game.ptc((short)Unit.data[offset + 10]) / 3;
+						velX = Game.ptc(Unit.data[offset + 10]) / 3;
 						velY = 0;
 						frame = rightStart;
 						frameLength = rightLength;
 						break;
-					case 1: // '\001'
+					case 1:
 						posX = 176;
 						posY = 0;
 						velX = Game.ptc((short)(-Unit.data[offset + 10])) / 3;
@@ -133,14 +133,14 @@ public final class Unit
 						frame = leftStart;
 						frameLength = leftLength;
 						break;
-					case 2: // '\002'
+					case 2:
 						// Columns are 58 pixels wide. Modes 1 to 9 map to column (mode - 1) % 3,
 						// and the unit is centred in it, e.g. mode 5 with width 30 gives 58 + 14 =
 						// 72.
 						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
 						posY = -height;
 						velX = 0;
-						velY = Game.sbc((short)Unit.data[offset + 10]) / 3;
+						velY = Game.sbc(Unit.data[offset + 10]) / 3;
 						frame = downStart;
 						frameLength = downLength;
 						break;
@@ -149,20 +149,20 @@ public final class Unit
 				targetY = 0;
 				break;
 			
-			case 4: // '\004'
-			case 5: // '\005'
-			case 6: // '\006'
+			case 4:
+			case 5:
+			case 6:
 				switch(side)
 				{
-					case 0: // '\0'
+					case 0:
 						posX = -width;
 						posY = Game.level_floor - height;
-						velX = Game.ptc((short)Unit.data[offset + 10]) / 3;
+						velX = Game.ptc(Unit.data[offset + 10]) / 3;
 						velY = 0;
 						frame = rightStart;
 						frameLength = rightLength;
 						break;
-					case 1: // '\001'
+					case 1:
 						posX = 176;
 						posY = Game.level_floor - height;
 						velX = Game.ptc((short)(-Unit.data[offset + 10])) / 3;
@@ -170,17 +170,17 @@ public final class Unit
 						frame = leftStart;
 						frameLength = leftLength;
 						break;
-					case 2: // '\002'
+					case 2:
 						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
 						posY = -height;
 						velX = 0;
-						velY = Game.sbc((short)Unit.data[offset + 10]) / 3;
+						velY = Game.sbc(Unit.data[offset + 10]) / 3;
 						frame = rightStart;
 						frameLength = rightLength;
 						break;
 					// Side 4 starts already at its target, so the unit appears in place without
 					// moving.
-					case 4: // '\004'
+					case 4:
 						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
 						posY = Game.level_floor - height;
 						velX = 0;
@@ -193,20 +193,20 @@ public final class Unit
 				targetY = Game.level_floor - height;
 				break;
 			
-			case 7: // '\007'
-			case 8: // '\b'
-			case 9: // '\t'
+			case 7:
+			case 8:
+			case 9:
 				switch(side)
 				{
-					case 0: // '\0'
+					case 0:
 						posX = -width;
 						posY = Game.level_block - height;
-						velX = Game.ptc((short)Unit.data[offset + 10]) / 3;
+						velX = Game.ptc(Unit.data[offset + 10]) / 3;
 						velY = 0;
 						frame = rightStart;
 						frameLength = rightLength;
 						break;
-					case 1: // '\001'
+					case 1:
 						posX = 176;
 						posY = Game.level_block - height;
 						velX = Game.ptc((short)(-Unit.data[offset + 10])) / 3;
@@ -214,7 +214,7 @@ public final class Unit
 						frame = leftStart;
 						frameLength = leftLength;
 						break;
-					case 3: // '\003'
+					case 3:
 						posX = 58 * ((this.mode - 1) % 3) + (58 - width) / 2;
 						posY = Game.level_block;
 						velX = 0;
