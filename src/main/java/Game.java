@@ -5,11 +5,8 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -446,15 +443,15 @@ public final class Game implements Runnable {
         conn.setRequestProperty("Cache-Control", "no-transform");
         // Uses the shared dis field, so this must not overlap with other readers of dis such as
         // loadPacked or readData.
-        dis = ((InputConnection) conn).openDataInputStream();
+        dis = conn.openDataInputStream();
         int n;
-        if ((n = (int) ((ContentConnection) conn).getLength()) > 0) {
+        if ((n = (int) conn.getLength()) > 0) {
             g_dat = new byte[n];
             dis.readFully(g_dat, 0, g_dat.length);
         }
         dis.close();
         dis = null;
-        ((Connection) conn).close();
+        conn.close();
         conn = null;
     }
 
@@ -696,7 +693,7 @@ public final class Game implements Runnable {
         // Level n (0-based) is resource 68 + n. Header bytes: 0 scroll direction, 1 far layer, 3
         // middle layer, 4 tile sheet, 5 wave count, 6 number of brick types, then one type byte
         // each. Byte 2 is not read here.
-        level_data = readResourse(61 + game_level + 7);
+        level_data = readResourse(68 + game_level);
         byte[] unit_table = readResourse(25);
         // Resource 25 is passed to Unit.load without its first byte.
         byte[] unit_records = new byte[unit_table.length - 1];
@@ -744,10 +741,10 @@ public final class Game implements Runnable {
         int ofs = 1;
         for (int i = 0; i < data1[0]; i++) {
             tiles_addr[i] = new int[4];
-            tiles_addr[i][0] = (int) (data1[ofs++] & 0xFF);
-            tiles_addr[i][1] = (int) (data1[ofs++] & 0xFF);
-            tiles_addr[i][2] = (int) (data1[ofs++]);
-            tiles_addr[i][3] = (int) (data1[ofs++]);
+            tiles_addr[i][0] = data1[ofs++] & 0xFF;
+            tiles_addr[i][1] = data1[ofs++] & 0xFF;
+            tiles_addr[i][2] = data1[ofs++];
+            tiles_addr[i][3] = data1[ofs++];
         }
     }
 
@@ -1079,7 +1076,7 @@ public final class Game implements Runnable {
                         String idx = (new StringBuffer().append(j + 1)).toString();
                         resetClip();
                         g.setColor(0xffffff);
-                        g.drawRect(x, y, 58, level_block / 3 - 0);
+                        g.drawRect(x, y, 58, level_block / 3);
                         g.fillRect(x, y, chw, 17);
                         g.setColor(0);
                         g.drawString(idx, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);

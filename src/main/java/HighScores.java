@@ -259,7 +259,6 @@ public final class HighScores {
 		}
 		int i = 0;
 		int j = 0;
-		int k = 0;
 
 		Game.drawMessage(title, title);
 		j = 29;

@@ -20,13 +20,6 @@ public final class MainCanvas extends Canvas {
 
 	// maps touch areas to soft keys and the digit keys 1-9
 	protected final void pointerPressed(int x, int y) {
-		int i = 0;
-		int j = 0;
-		int k = 0;
-		int m = 0;
-		int n = 0;
-		int p = 0;
-
 		// The bottom corners act as soft keys 21 and 22. A 3x3 grid of 80x50 cells from y 57 maps
 		// to '1'..'9' row by row, and is ignored while lastState is 1. Bounds are strict, so
 		// touches on cell borders hit nothing.

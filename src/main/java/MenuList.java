@@ -66,8 +66,7 @@ public final class MenuList {
 		if ((this.flags & 0x10) == 16) {
 			this.visibleItems -= 1;
 		}
-		int k;
-		if ((k = this.itemCount - this.visibleItems - 1) <= 0) {
+		if (this.itemCount - this.visibleItems - 1 <= 0) {
 			this.flags &= -5;
 		}
 
@@ -167,7 +166,6 @@ public final class MenuList {
 	}
 
 	public final void paint(Graphics graphics) {
-		int i = 0;
 		// Scrolling stops at either end of the list.
 		if (this.direction == -1) {
 			if (this.topIndex + this.visibleItems >= this.itemCount)
@@ -178,11 +176,9 @@ public final class MenuList {
 		// A new step starts only after the previous one ends: 4 px per frame for 16 px, i.e. 4
 		// frames. Each step moves the thumb by itemStep and topIndex by one.
 		if (this.scrollSpeed == 0) {
-			i = 0;
-			i = 0;
 			this.scrollSpeed = (4 * this.direction);
-			this.itemOffset += -this.itemStep * this.direction * 1;
-			this.topIndex += -1 * this.direction;
+			this.itemOffset += -this.itemStep * this.direction;
+			this.topIndex -= this.direction;
 		}
 
 		this.scrollPos += this.scrollSpeed;
@@ -201,7 +197,6 @@ public final class MenuList {
 				+ this.height);
 		graphics.setColor(16777215);
 		graphics.fillRect(this.originX, this.originY, this.width, this.height);
-		int cell = 0;
 
 		// The 64 px background image is tiled across the 176x202 area.
 		for (int tileY = 0; tileY < 202; tileY += 64) {
@@ -232,9 +227,7 @@ public final class MenuList {
 		graphics.setClip(this.originX + 1, this.originY + 2,
 				k - 4, this.originY + j - 4);
 
-		int lineY = 0;
-
-		lineY = this.originY + 3 - 2;
+		int lineY = this.originY + 3 - 2;
 		int itemIndex = -(this.scrollPos / 16);
 		lineY += this.scrollPos + itemIndex * 16;
 

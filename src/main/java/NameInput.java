@@ -76,10 +76,8 @@ final class NameInput {
 		graphics.drawLine(2 + m, this.y + i, 176 - m,
 				this.y + i);
 		Game.resetClip();
-		TerMidlet.boldFont.charWidth('m');
-		int j;
 		// blinking cursor
-		if ((j = this.frame % 4) > 1) {
+		if (this.frame % 4 > 1) {
 			graphics.fillRect(
 					4 + m + TerMidlet.boldFont.stringWidth(this.text), this.y - 1, 3,
 					i);
@@ -108,8 +106,7 @@ final class NameInput {
 			this.charIndex = (this.text.length() > 0 ? (Game.game_string[(111 + key)]
 					.length() + 1) / 2 : 0);
 
-			String str = this.text;
-			this.text = new StringBuffer(String.valueOf(str)).append(
+			this.text = new StringBuffer(String.valueOf(this.text)).append(
 					Game.game_string[(111 + key)].charAt(this.charIndex))
 					.toString();
 		} else {

@@ -29,18 +29,17 @@ public final class ScrollMenu {
 	private static byte[] initData = {23, -124, 64, 0x00, 0x00, 0x00, -128, 64, 64, -64, 64, -64, 64, 64, -64, 0x00, 4, 0x00, 4, -64, 64, -64, 64, -64, 1, 0x00, 6, 14, 11, 9, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 19, 19, 21, 21, 0x00, 0x00, 0x00, 0x00, 0x00};
 
 	public ScrollMenu(int imageId) {
-		byte[] ardata = initData;
 		headerImage = Game.loadImage(84);
 
 		int offset = 0;
-		dataLength = ardata[offset] & 0xFF;
+		dataLength = initData[offset] & 0xFF;
 		offset++;
 		flags = new byte[dataLength];
-		System.arraycopy(ardata, offset, flags, 0, dataLength);
+		System.arraycopy(initData, offset, flags, 0, dataLength);
 		offset += dataLength;
 
 		links = new byte[dataLength];
-		System.arraycopy(ardata, offset, links, 0, dataLength);
+		System.arraycopy(initData, offset, links, 0, dataLength);
 
 		buffer = new byte[5];
 
@@ -226,11 +225,9 @@ public final class ScrollMenu {
 
 	private void initCursor() {
 		int idx = links[0];
-		int code;
 		while (isHidden(idx))
 			idx++;
-		code = idx;
-		selectItem(code);
+		selectItem(idx);
 	}
 
 	/**

@@ -46,7 +46,6 @@ public class TerMidlet extends MIDlet implements Runnable {
 	static final void setSoftKeys(int nextMask) {
 		if (nextMask == softKeyMask)
 			return;
-		System.currentTimeMillis();
 
 		leftSoftLabel = rightSoftLabel = null;
 		// each set bit picks a label; bits in 0x2d5 and 0x52a go to different sides
@@ -75,8 +74,6 @@ public class TerMidlet extends MIDlet implements Runnable {
 		}
 		if (action != 0)
 			setSoftKeys(keyMap[action]);
-		return;
-
 	}
 
 	/**
@@ -289,7 +286,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 				break;
 
 			case 17 :
-				statusIndex = Game.game_level + 0;
+				statusIndex = Game.game_level;
 				break;
 			case 19 :
 				stateChanged = resources.prepareRankResult();
