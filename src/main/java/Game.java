@@ -7,6 +7,7 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1044,12 +1045,12 @@ public final class Game implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
             // -7 or 8 opens and closes the full-screen picture. Image 107 is loaded once and kept
             // until resetLevel.
-            if (key == -7 || key == 8) {
+            if (key == -7 || key == Canvas.FIRE) {
                 showing_bigpic = false;
             }
             return -1;
         }
-        if (key == -7 || key == 8) {
+        if (key == -7 || key == Canvas.FIRE) {
             pause_enable = false;
             popup_enable = true;
             showing_bigpic = true;
@@ -1809,7 +1810,7 @@ public final class Game implements Runnable {
         int key;
         // Leaves on -7, 8, or when the timer hits exactly 0. A timer started at 0 or below never
         // hits it, so only a key ends the screen.
-        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8 && cmd_timer != 0) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != Canvas.FIRE && cmd_timer != 0) {
             return -1;
         }
         // Goes to 19 when HighScores.rankOf gives a non-negative rank, otherwise 1.
@@ -1827,7 +1828,7 @@ public final class Game implements Runnable {
         g.drawString(game_string[77], 88, 101 - TerMidlet.boldFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         cmd_timer--;
         int key;
-        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8 && cmd_timer != 0) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != Canvas.FIRE && cmd_timer != 0) {
             return -1;
         }
         return 14;
@@ -1916,7 +1917,7 @@ public final class Game implements Runnable {
             g.setFont(TerMidlet.listFont);
         }
         int key;
-        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != Canvas.FIRE) {
             return -1;
         }
         // Alive after level 15: state 20. Alive after 0-based level 2, 5, 8 or 11: 18 for the
@@ -1996,7 +1997,7 @@ public final class Game implements Runnable {
         }
 
         int key;
-        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != Canvas.FIRE) {
             return -1;
         }
         game_level++;
@@ -2085,7 +2086,7 @@ public final class Game implements Runnable {
         g.drawImage(img_bg, 88, 0, Graphics.TOP
                 | Graphics.HCENTER);
 
-        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != Canvas.FIRE) {
             return -1;
         }
 
@@ -2129,7 +2130,7 @@ public final class Game implements Runnable {
             emblem_y += g.getFont().getHeight() + offsMult;
         }
         int key;
-        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != Canvas.FIRE) {
             // -7 or 8 gives 1, -6 stays with -1, and anything else, including -1, gives 0.
             if (key == -6) {
                 return -1;
@@ -2198,7 +2199,7 @@ public final class Game implements Runnable {
             }
         }
         int key;
-        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8 && key != -6
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != Canvas.FIRE && key != -6
                 && screen_timer <= 120) {
             return -1;
         }
@@ -2335,19 +2336,19 @@ public final class Game implements Runnable {
             g.setColor(0xffffff);
             drawCenter(menuItems[1], 101 + h + 2);
         }
-        // 1 and 6 equal Canvas.UP and Canvas.DOWN; '2' and '8' are the keypad equivalents.
+        // '2' and '8' are the keypad equivalents of UP and DOWN.
         switch (TerMidlet.getPendingKey()) {
             case -7:
-            case 8:
+            case Canvas.FIRE:
                 cmd_timer = 10;
                 break;
             case -6:
                 return 1;
-            case 1:
+            case Canvas.UP:
             case '2':
                 game_mode = 0;
                 break;
-            case 6:
+            case Canvas.DOWN:
             case '8':
                 game_mode = 1;
                 break;
@@ -2403,7 +2404,7 @@ public final class Game implements Runnable {
             return 8;
         }
         int key;
-        if ((key = TerMidlet.getPendingKey()) != -7 && key != 8) {
+        if ((key = TerMidlet.getPendingKey()) != -7 && key != Canvas.FIRE) {
             return -1;
         }
         return 8;

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -340,12 +341,12 @@ public final class HighScores {
 			n = TerMidlet.getPendingKey();
 		}
 
-		if ((n == -7) || (n == 8))
+		if ((n == -7) || (n == Canvas.FIRE))
 			return 1;
-		if ((n == 1) || (n == 50)) {
+		if ((n == Canvas.UP) || (n == '2')) {
 			if (this.scrollTop > 0)
 				this.scrollTop -= 1;
-		} else if (((n == 6) || (n == 56))
+		} else if (((n == Canvas.DOWN) || (n == '8'))
 				&& (this.scrollTop + visibleRows < capacity))
 			this.scrollTop += 1;
 		return 0;

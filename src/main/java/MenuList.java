@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -136,24 +137,24 @@ public final class MenuList {
 	}
 
 	/**
-	 * Returns 1 on confirm (flag 512 set) and 0 on back (flag cleared). Keys 6/56 scroll down and
-	 * 1/50 scroll up, but only when the list is scrollable.
+	 * Returns 1 on confirm (flag 512 set) and 0 on back (flag cleared). DOWN and 8 scroll down and
+	 * UP and 2 scroll up, but only when the list is scrollable.
 	 */
 	public final int onKey(int key) {
 		switch (key) {
 		case -7:
-		case 8:
+		case Canvas.FIRE:
 			this.flags |= 512;
 			return 1;
 		case -6:
 			this.flags &= -513;
 			return 0;
-		case 6:
-		case 56:
-		case 1:
-		case 50:
+		case Canvas.DOWN:
+		case '8':
+		case Canvas.UP:
+		case '2':
 			if ((this.flags & 0x4) == 4)
-				this.direction = ((key == 6) || (key == 56) ? -1 : 1);
+				this.direction = ((key == Canvas.DOWN) || (key == '8') ? -1 : 1);
 			break;
 		default:
 			return -1;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -89,7 +90,7 @@ final class NameInput {
 	final boolean handleDigit(int key) {
 		// Turns key codes '1'..'9' into digits 1-9, which select the key's characters in
 		// Game.game_string[111 + digit].
-		key -= 48;
+		key -= '0';
 		this.prevTime = this.keyTime;
 		this.keyTime = System.currentTimeMillis();
 
@@ -150,7 +151,7 @@ final class NameInput {
 	protected final void onKey(int key) {
 		System.out.println(key);
 		// Confirming needs at least 4 characters; shorter names are ignored.
-		if ((key == -7) || (key == 8)) {
+		if ((key == -7) || (key == Canvas.FIRE)) {
 			if (this.text.length() > 3) {
 				this.state = 1;
 			}
@@ -160,10 +161,10 @@ final class NameInput {
 				if (this.text.length() > 0)
 					this.text = removeLast(this.text);
 				break;
-			case 49:
+			case '1':
 			default:
 				// Only '1'..'9' reach the multi-tap handler; every other key is dropped.
-				if ((key < 49) || (key > 57))
+				if ((key < '1') || (key > '9'))
 					return;
 				handleDigit(key);
 			}

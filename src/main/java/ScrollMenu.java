@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -164,19 +165,18 @@ public final class ScrollMenu {
 	}
 
 	/**
-	 * 1 and 6 are the UP and DOWN game actions, 50 and 56 the keys 2 and 8, and 8 is FIRE. # stops
-	 * the music.
+	 * UP and DOWN, or the keys 2 and 8, move the cursor; FIRE activates; # stops the music.
 	 */
 	private int handleAction(int key) {
 		switch (key) {
-			case 1 :
-			case 6 :
-			case 50 :
-			case 56 :
+			case Canvas.UP :
+			case Canvas.DOWN :
+			case '2' :
+			case '8' :
 				moveCursor(key);
 				break;
 			case -7 :
-			case 8 :
+			case Canvas.FIRE :
 				return activate();
 			// Back: at the root it selects and activates the last item of the list; deeper in the
 			// tree it returns to the direct parent.
@@ -190,7 +190,7 @@ public final class ScrollMenu {
 					selectItem(buffer[bufLen]);
 				}
 				break;
-			case 35 :
+			case '#' :
 				TerMidlet.stopMidi(-1);
 				break;
 			default :
@@ -275,8 +275,8 @@ public final class ScrollMenu {
 		// scrolls only away from its ends; near them, the bar moves instead.
 		if (scrollOffset == 0 && animPos == targetPos) {
 			switch (key) {
-				case 1 :
-				case 50 :
+				case Canvas.UP :
+				case '2' :
 					if (cursorIndex > 0) {
 						if (cursorIndex > half && cursorIndex <= itemCount - half - 1) {
 							scrollOffset = TerMidlet.listFont.getHeight() / 2;
@@ -286,8 +286,8 @@ public final class ScrollMenu {
 						cursorIndex--;
 					}
 					break;
-				case 6 :
-				case 56 :
+				case Canvas.DOWN :
+				case '8' :
 					if (cursorIndex < itemCount - 1) {
 						if (cursorIndex >= half && cursorIndex < itemCount - half - 1) {
 							scrollOffset = -TerMidlet.listFont.getHeight() / 2;
