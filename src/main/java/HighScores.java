@@ -286,14 +286,14 @@ public final class HighScores {
 				graphics.setColor(10526964);
 			}
 			graphics.drawString(new StringBuffer().append(scores[i])
-					.toString(), 174, j + 2, 24);
+					.toString(), 174, j + 2, Graphics.TOP | Graphics.RIGHT);
 
 			graphics.setClip(2, j + 2, 174 - m, 20);
 
 			graphics.drawString(new StringBuffer(String
 					.valueOf(new StringBuffer().append(i + 1).append(".")))
 					.append(names[i] != null ? names[i] : Game.game_string[48])
-					.toString(), 2, j + 2, 20);
+					.toString(), 2, j + 2, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setClip(0, 0, 176, 202);
 
@@ -306,17 +306,17 @@ public final class HighScores {
 		if (i < capacity) {
 			graphics.setClip(3, 202 - iconHeight - 3, iconWidth,
 					iconHeight);
-			graphics.drawImage(this.icon, 3, 199 - panelHeight, 20);
+			graphics.drawImage(this.icon, 3, 199 - panelHeight, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(176 - iconWidth - 3, 202 - iconHeight - 3,
 					iconWidth, iconHeight);
 			graphics.drawImage(this.icon, 176 - iconWidth - 3, 199
-					- panelHeight, 20);
+					- panelHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.scrollTop > 0) {
 			graphics.setClip(3, 3, iconWidth, iconHeight);
-			graphics.drawImage(this.icon, 3, 3, 20);
+			graphics.drawImage(this.icon, 3, 3, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(176 - iconWidth - 3, 3, iconWidth, iconHeight);
-			graphics.drawImage(this.icon, 176 - iconWidth - 3, 3, 20);
+			graphics.drawImage(this.icon, 176 - iconWidth - 3, 3, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (((mode == 1) || (mode == 2)) && (Game.game_score > 0)) {
@@ -326,12 +326,12 @@ public final class HighScores {
 			String str;
 			graphics.drawString(
 					str = new StringBuffer(":").append(Game.game_score).toString(), 174,
-					172, 40);
+					172, Graphics.BOTTOM | Graphics.RIGHT);
 
 			graphics.setClip(2, 0, 173 - TerMidlet.listFont.stringWidth(str),
 					202);
 
-			graphics.drawString(Game.current_player_name, 2, 172, 36);
+			graphics.drawString(Game.current_player_name, 2, 172, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		// The held key code comes first; a key already released still counts through the pending key.

@@ -203,7 +203,7 @@ public final class MenuList {
 		for (int tileY = 0; tileY < 202; tileY += 64) {
 			for (int tileX = 0; tileX < 176; tileX += 64) {
 				graphics.drawImage(ScrollMenu.background, tileX, tileY,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -243,18 +243,18 @@ public final class MenuList {
 				if (this.items[itemIndex] == "返回主菜单吗?") {
 					graphics.setColor(0);
 					graphics.drawString(this.items[itemIndex], textX - 1,
-							lineY + 21, 20);
+							lineY + 21, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(16776960);
 					graphics.drawString(this.items[itemIndex], textX - 2,
-							lineY + 20, 20);
+							lineY + 20, Graphics.TOP | Graphics.LEFT);
 				} else {
 					// A black shadow is drawn 1 px right and down, then the yellow text over it.
 					graphics.setColor(0);
 					graphics.drawString(this.items[itemIndex], textX - 1,
-							lineY + 1, 20);
+							lineY + 1, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(16776960);
 					graphics.drawString(this.items[itemIndex], textX - 2,
-							lineY, 20);
+							lineY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			lineY += 20;

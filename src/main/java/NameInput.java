@@ -54,7 +54,7 @@ final class NameInput {
 
 		for (int j = 0; j < this.lines.length; j++) {
 			if (this.lines[j].length() != 0) {
-				graphics.drawString(this.lines[j], 88, this.y, 17);
+				graphics.drawString(this.lines[j], 88, this.y, Graphics.HCENTER | Graphics.TOP);
 				this.y += this.lineHeight;
 			}
 		}
@@ -73,7 +73,7 @@ final class NameInput {
 		graphics.setFont(TerMidlet.boldFont);
 		graphics.setClip(4, this.y, 171, 50);
 		graphics.drawString(this.text, 4 + m, this.y + 1,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		graphics.drawLine(2 + m, this.y + i, 176 - m,
 				this.y + i);
 		Game.resetClip();

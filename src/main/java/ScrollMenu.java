@@ -77,7 +77,7 @@ public final class ScrollMenu {
 		int firstIndex = 0;
 		for (int y = bgOffset; y < 202; y += background.getHeight())
 			for (int x = bgOffset; x < 176; x += background.getWidth()) {
-				g.drawImage(background, x, y, 20);
+				g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 		// The background scrolls 2 px a frame on both axes and steps back one tile width on
@@ -88,7 +88,7 @@ public final class ScrollMenu {
 
 		g.setColor(0);
 		g.fillRect(0, 0, 176, headerImage.getHeight());
-		g.drawImage(headerImage, 176 - headerImage.getWidth() >> 1, 0, 20);
+		g.drawImage(headerImage, 176 - headerImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(0, listTop - 1, 176, listTop + 1 + visibleRows * TerMidlet.listFont.getHeight());
 		int yPos = listTop;
@@ -150,7 +150,7 @@ public final class ScrollMenu {
 				g.setColor(0xFF0000);
 			else
 				g.setColor(0xFFFFFF);
-			g.drawString(itemLabel, 88, yPos, 17);
+			g.drawString(itemLabel, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 			yPos += TerMidlet.listFont.getHeight();
 			count--;
 			firstIndex++;

@@ -592,9 +592,9 @@ public class TerMidlet extends MIDlet implements Runnable {
 				// right label left-aligned at x 1 (anchor 20). setKeyCode swaps -6 and -7 to
 				// match.
 				if (leftSoftLabel != null)
-					g.drawString(leftSoftLabel, 175, 201, 24);
+					g.drawString(leftSoftLabel, 175, 201, Graphics.TOP | Graphics.RIGHT);
 				if (rightSoftLabel != null)
-					g.drawString(rightSoftLabel, 1, 201, 20);
+					g.drawString(rightSoftLabel, 1, 201, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 202);
 				pendingState = nextPending;
 

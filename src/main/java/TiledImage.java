@@ -58,7 +58,7 @@ public final class TiledImage {
 			graphics.setClip(this.offsetX, this.offsetY, this.tileWidth, clipHeight);
 		}
 		graphics.drawImage(img, this.offsetX - srcX, this.offsetY - srcY,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		Game.resetClip();
 	}
 
