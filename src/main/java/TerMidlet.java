@@ -33,9 +33,9 @@ public class TerMidlet extends MIDlet implements Runnable {
 	static MenuList messageBox;
 	static int pendingKey;
 	static int keyCode;
-	public final static Font defaultFont = Font.getFont(64, 0, 8);
-	public final static Font listFont = Font.getFont(0, 1, 0);
-	public final static Font boldFont = Font.getFont(64, 1, 0);
+	public final static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public final static Font listFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public final static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	/**
 	 * Returns early when the mask is unchanged, so labels overwritten by hand in render stay until
